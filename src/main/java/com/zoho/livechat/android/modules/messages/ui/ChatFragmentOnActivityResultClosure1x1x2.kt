@@ -1,0 +1,19 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Shows the file-size-exceeded dialog; confirming it closes the dialog and opens the file picker
+ * again so another file can be chosen.
+ */
+internal class ChatFragmentOnActivityResultClosure1x1x2(
+    private val fragment: ChatFragment
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        fragment.showFileUploadSizeExceededDialog { dialog, _ ->
+            dialog?.dismiss()
+            fragment.verifyPermissionAndOpenFilePicker()
+        }
+    }
+}

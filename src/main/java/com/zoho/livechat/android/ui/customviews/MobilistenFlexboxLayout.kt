@@ -76,6 +76,7 @@ class MobilistenFlexboxLayout @JvmOverloads constructor(
 
         val isContainerWidthRequiresNewLine = (lastLineUsedWidth + containerWidth) > maxWidthSpec
         val isLessThanSingleLineTextOnly = (lastLineUsedWidth + containerWidth) < textViewWidth
+        isContainerAloneInLastLine = false
         // With mixed direction and several lines, the container always goes on its own line below
         // the text.
         if (isLayoutAndTextDirectionDifferent && lastLineCount > 1) {

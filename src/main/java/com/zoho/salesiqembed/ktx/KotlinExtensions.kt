@@ -1,0 +1,3 @@
+package com.zoho.salesiqembed.ktx
+
+fun Int.isLessThanOrEquals(other: Int): Boolean = this <= other

@@ -5,16 +5,41 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
+import com.zoho.livechat.android.config.DeviceConfig
+import com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey
+import java.util.UUID
 
 /**
  * The module's start-up provider: Android creates it before Application.onCreate, so it keeps the
- * application for code that has no context of its own.
+ * application for code that has no context of its own, and makes the visitor's identity and the app's ids
+ * the first time the app starts.
  */
 class MobilistenInitProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         application = context?.applicationContext as? Application
+        createIdentityIfAbsent()
+        application?.let { com.zoho.livechat.android.SalesIQApplicationManager.register(it) }
         return true
+    }
+
+    /**
+     * Stores, where absent, the app id, the screen name ("livechat"), the visitor's live-link id, the
+     * session id and the visitor's avuid and cvuid: random UUIDs, kept across starts.
+     */
+    private fun createIdentityIfAbsent() {
+        val preferences = DeviceConfig.getPreferences() ?: return
+        val editor = preferences.edit()
+        fun putIfAbsent(key: PreferenceKey, value: () -> String) {
+            if (preferences.getString(key.key, null).isNullOrEmpty()) editor.putString(key.key, value())
+        }
+        putIfAbsent(PreferenceKey.AppId) { UUID.randomUUID().toString() }
+        putIfAbsent(PreferenceKey.ScreenName) { "livechat" }
+        putIfAbsent(PreferenceKey.VisitorWmsId) { UUID.randomUUID().toString() }
+        putIfAbsent(PreferenceKey.SessionId) { UUID.randomUUID().toString() }
+        putIfAbsent(PreferenceKey.AVUID) { UUID.randomUUID().toString() }
+        putIfAbsent(PreferenceKey.CVUID) { UUID.randomUUID().toString() }
+        editor.apply()
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null

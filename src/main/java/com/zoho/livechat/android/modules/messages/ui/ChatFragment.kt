@@ -162,7 +162,6 @@ import com.zoho.livechat.android.utils.SalesIQCache.getCurrentSalesIQFormMessage
 import com.zoho.livechat.android.utils.WavAudioRecorder
 import com.zoho.salesiqembed.ZohoSalesIQ
 import com.zoho.salesiqembed.android.tracking.UTSUtil
-import com.zoho.salesiqembed.ktx.KotlinExtensionsKt
 import com.zoho.salesiqembed.ktx.emptyString
 import com.zoho.salesiqembed.ktx.fromJsonSafe
 import com.zoho.salesiqembed.ktx.isNotNull
@@ -188,9 +187,11 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -323,7 +324,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         }
         val view = inflater.inflate(R.layout.siq_fragment_chat, container, false)
         chatViewHolder = ChatViewHolder(view)
-        val layout: RelativeLayout = view.findViewById(R.id.siq_parent_layout)
+        val layout: RelativeLayout = view.findViewById(R.id.siq_parent_layout)!!
         return view
     }
 
@@ -515,6 +516,101 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             if (salesIQChat.isNotNull()) {
                 loadMessagesToAdapter(it, false)
             }
+        }
+    }
+
+    /** The shown chat read from storage, by its conversation id, else by its chat id. */
+    private fun loadChatInBackground(): SalesIQChat? =
+        if (currentConversationId.isNotNull()) LiveChatUtil.getChatFromConvID(currentConversationId) else LiveChatUtil.getChat(currentChatId)
+
+    /** A new list of the shown chat's messages: shown (once the chat is loaded) and read on the server. */
+    private fun onMessagesStateChanged(messages: List<Message>?) {
+        if (salesIQChat.isNotNull() && messages != null) {
+            loadMessagesToAdapter(messages, true)
+            readMessageInServerIfPossible()
+        }
+    }
+
+    /** The transcript sync moved on: the list is drawn again, with or without its "load more" rows. */
+    private fun onSyncedMessageDataChanged(syncedMessageData: ChatViewModel.SyncedMessageData) {
+        val messages = chatViewModel.messagesStateFlow.value
+        if (salesIQChat.isNotNull() && messages != null) {
+            loadMessagesToAdapter(messages, true)
+        }
+    }
+
+    /**
+     * The wait for a triggered bot: ends when the bot's first message (or its typing row) is stored in the
+     * triggered chat ("trigger_temp_chid"). The 5 s time-out ([botTriggerWaitingJob]) is then cancelled, and
+     * the triggered chat is shown with its input enabled.
+     */
+    private suspend fun waitForTriggerTyping() {
+        val visitor = LiveChatUtil.getAnnonID()
+        chatViewModel.messagesFlow(null, "trigger_temp_chid").first { messages ->
+            messages.any { it.isBot || it.isTyping == true || (it.sender != null && it.sender != visitor) }
+        }
+        botTriggerWaitingJob?.cancelAndJoin()
+        if (salesIQChat.isNull()) {
+            loadTriggeredChat()
+        }
+        handleBottomView()
+    }
+
+    /**
+     * Handles the module's local broadcasts (action "receivelivechat"), told apart by the extra "message":
+     * - "refreshchat", with "chid": the row or the messages of that chat changed (the server gave a started
+     *   chat its id, an operator joined, wrote or ended it, it was reopened ...): the shown chat is read again
+     *   from storage and the screen drawn again.
+     * - "operatorjoined", with "chid" and, optionally, "attender_name": an operator picked up that chat; as
+     *   "refreshchat", and the "connected to <attender name>" banner shows.
+     * - "onInvalidOperation": a request for the shown chat was refused; the chat is read again and a failure
+     *   toast shows.
+     * A "chid" of another chat than the shown one is ignored. The shown chat is found by its conversation id,
+     * which stays while its chat id changes from "temp_chid" to the server's.
+     */
+    private fun handleBroadcast(intent: Intent) {
+        val chid = intent.getStringExtra("chid")
+        when (intent.getStringExtra("message")) {
+            "refreshchat" -> if (isShownChat(chid)) refreshShownChat(chid)
+            "operatorjoined" -> if (isShownChat(chid)) {
+                refreshShownChat(chid)
+                handleConnectedToBannerVisibility(showBanner = true, attenderName = intent.getStringExtra("attender_name"))
+            }
+            "onInvalidOperation" -> {
+                refreshShownChat(null)
+                MobilistenUtil.showToast(R.string.mobilisten_general_failure_error, Toast.LENGTH_SHORT)
+            }
+        }
+    }
+
+    private fun isShownChat(chid: String?): Boolean =
+        chid == null || chid == currentChatId || chid == salesIQChat?.chid ||
+            (currentConversationId.isNotNull() && LiveChatUtil.getChat(chid)?.convID == currentConversationId)
+
+    private fun refreshShownChat(chid: String?) {
+        val chat = (if (currentConversationId.isNotNull()) LiveChatUtil.getChatFromConvID(currentConversationId) else null)
+            ?: chid?.let { LiveChatUtil.getChat(it) } ?: return
+        val isOtherChatId = chat.chid != currentChatId || chat.convID != currentConversationId
+        salesIQChat = chat
+        currentChatId = chat.chid
+        currentConversationId = chat.convID
+        if (isOtherChatId) {
+            chatViewModel.setAndRefreshCurrentConversationData(chat.convID, chat.chid)
+        }
+        // A chat started on this screen syncs its transcript once the server knows it, as an opened one does.
+        if (!isInitialMessageSyncCallMade && (chat.visitorid.isNotNull() || chat.status == 7)) {
+            chatViewModel.syncMessagesTranscript(chat.convID, chat.visitorid, chat.chid, chat.rchatid, isLiveMessage = chat.status == 7, isInitialRequest = true, syncType = ChatViewModel.MessageSyncType.Bottom)
+            isInitialMessageSyncCallMade = true
+        }
+        if (chat.status == 2 || chat.status == 3 || chat.status == 4) {
+            waitingTimer?.cancel()
+        }
+        if (chat.status == 3 || chat.status == 4) {
+            endChatTimer?.cancel()
+        }
+        if (view != null) {
+            handleChat()
+            loadMessagesToAdapter(chatViewModel.messagesStateFlow.value ?: emptyList(), true)
         }
     }
 
@@ -743,7 +839,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                                 salesIQChat,
                                 getNewMessageInstance(
                                     salesIQChat,
-                                    arguments!!.getString("question"),
+                                    arguments!!.getString("question")!!,
                                     Message.Type.Question
                                 ), true
                             )
@@ -1210,9 +1306,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                             )
                         }
                 val image =
-                    imagePreview.findViewById<ZoomableImageView>(R.id.siq_imagepreview)
-                val back = imagePreview.findViewById<ImageView>(R.id.siq_imgpreview_back)
-                val send = imagePreview.findViewById<FrameLayout>(R.id.siq_imagepreview_send_layout)
+                    imagePreview.findViewById<ZoomableImageView>(R.id.siq_imagepreview)!!
+                val back = imagePreview.findViewById<ImageView>(R.id.siq_imgpreview_back)!!
+                val send = imagePreview.findViewById<FrameLayout>(R.id.siq_imagepreview_send_layout)!!
                 send.background = ResourceUtil.getBackgroundShape(
                     1,
                     ResourceUtil.getColorAttribute(
@@ -1222,7 +1318,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
 
 
-                imagePreview.findViewById<ImageView>(R.id.siq_imagepreview_send_icon)
+                imagePreview.findViewById<ImageView>(R.id.siq_imagepreview_send_icon)!!
                     .setImageDrawable(
                         LiveChatUtil.changeDrawableColor(
                             send.context,
@@ -1230,7 +1326,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                             Color.WHITE
                         )
                     )
-                val title = imagePreview.findViewById<TextView>(R.id.siq_imgpreview_title)
+                val title = imagePreview.findViewById<TextView>(R.id.siq_imgpreview_title)!!
                 val font = DeviceConfig.getRegularFont()
                 var customTypefaceSpan = CustomTypefaceSpan(font)
                 var localizedName = SpannableString(title.context.getString(R.string.livechat_messages_sharescreenshot))
@@ -1302,7 +1398,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     wm?.removeViewImmediate(imagePreview)
 
                     runCatching {
-                        shareFile(stream, file, mimetype, size, fileName, time)
+                        shareFile(stream, file, mimetype.orEmpty(), size, fileName, time)
                     }.onFailure { exception ->
                         LiveChatUtil.log(exception)
                     }
@@ -1364,7 +1460,7 @@ override fun onClick(v: View) {
 					fileShareMenuAdapter.add(SalesIQAttachmentDialog(getString(R.string.livechat_messages_option_sharefile), R.drawable.salesiq_vector_attach))
 				}
 
-				val recyclerView = RecyclerView(context)
+				val recyclerView = RecyclerView(requireContext())
 				recyclerView.layoutParams = FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT
@@ -1384,7 +1480,7 @@ override fun onClick(v: View) {
 							// Setting this flag first hides the screenshot option the next time
 							// the menu opens.
 							SystemUtil.istakescreenshot = true
-							MessagesUtil.setScreenShotRequestedChatId(salesIQChat?.chid)
+							MessagesUtil.screenShotRequestedChatId = salesIQChat?.chid
 							if (isNotNull(activity)) {
 								ZohoSalesIQ.getApplicationManager()?.onActivityResumed(requireActivity())
 								LiveChatUtil.triggerChatListener("CHATVIEW_CLOSE", salesIQChat)
@@ -1617,7 +1713,7 @@ override fun onClick(v: View) {
             currentConversationId = newChatUid
             // The placeholder chid "temp_chid" marks the conversation as not yet started; the
             // check further down relies on this exact value.
-            getChatViewModel().setAndRefreshCurrentConversationData(newChatUid, "temp_chid")
+            chatViewModel.setAndRefreshCurrentConversationData(newChatUid, "temp_chid")
             val time: Long = LDChatConfig.getServerTime()
             val chat = SalesIQChat(newChatUid, "temp_chid", null, time, 1)
             chat.question = enteredTextMessage
@@ -1753,7 +1849,7 @@ override fun onClick(v: View) {
                         ).sendBroadcast(intent)
                     }
                     salesIQChat?.chid?.let { chid ->
-                        getChatViewModel().deleteMessage(chid, Message.Type.Feedback)
+                        chatViewModel.deleteMessage(chid, Message.Type.Feedback)
                         onReopenClick(chid, enteredTextMessage, time.toString())
                     }
                 }
@@ -1780,7 +1876,7 @@ override fun onClick(v: View) {
 
         message?.let {
 
-            getChatViewModel().addMessageAsync(it)
+            chatViewModel.addMessageAsync(it)
 
         }
 
@@ -3396,14 +3492,14 @@ override fun onClick(v: View) {
     }
 
     private fun checkGdprAndStartNewConversation(
-        chat: SalesIQChat,
+        chat: SalesIQChat?,
         question: Message?,
         insertQuestion: Boolean
     ) {
         // When consent is needed, the conversation starts only from the positive button.
         // Dismissing the popup in any other way never starts it.
         if (requireChatGDPRConsent()) {
-            askGdprConsentPopUp(question?.message,
+            askGdprConsentPopUp(question?.message.orEmpty(),
                 positiveButtonClickListener = DialogInterface.OnClickListener {
                     _: DialogInterface?, _: Int ->
                 setChatConsentAcceptedAndSyncConversation()
@@ -4509,7 +4605,7 @@ override fun onClick(v: View) {
                 chatViewHolder.actionButton.alpha = 0.38f
             }
             // Context is null once the fragment is detached, so the tint is skipped then.
-            if(KotlinExtensionsKt.isNotNull(context)) {
+            if(isNotNull(context)) {
                 val color =
                     if (canEnable) R.attr.siq_chat_input_attachment_iconcolor else R.attr.siq_chat_input_attachment_disabled_icon_color
                 chatViewHolder.actionButton.drawable.setColorFilter(
@@ -4533,13 +4629,13 @@ override fun onClick(v: View) {
             !DeviceConfig.isConnectedToInternet()-> {
                 false
             }
-            !KotlinExtensionsKt.isNotNull(salesIQChat) -> {
+            !isNotNull(salesIQChat) -> {
                 // With no chat yet, sending needs an anon ID and text that is not blank after
                 // trimming spaces and control characters.
-                KotlinExtensionsKt.isNotNull(LiveChatUtil.getAnnonID()) && chatViewHolder.msgEditText.text.toString().trim { it <= ' ' }.isNotEmpty()
+                isNotNull(LiveChatUtil.getAnnonID()) && chatViewHolder.msgEditText.text.toString().trim { it <= ' ' }.isNotEmpty()
             }
             chatViewHolder.msgEditText.text.toString().trim { it <= ' ' }.isNotEmpty() && !shouldHideInput() ->{
-                val messages = getChatViewModel().messagesStateFlow.value
+                val messages = chatViewModel.messagesStateFlow.value
                 if (messages == null) {
                     true
                 } else {
@@ -4550,7 +4646,7 @@ override fun onClick(v: View) {
                         true
                     } else {
                         val annonID = LiveChatUtil.getAnnonID()
-                        val isGuestID = KotlinExtensionsKt.isNotNull(annonID) && annonID.equals(
+                        val isGuestID = isNotNull(annonID) && annonID.equals(
                             message.sender,
                             true
                         )
@@ -4558,7 +4654,7 @@ override fun onClick(v: View) {
                         // A guest message during a form, or a typing entry, blocks sending unless
                         // a form message is pending and the 30 s window has passed.
                         if ((LiveChatUtil.isFormContextStarted() && isGuestID) || message.isTyping == true) {
-                            if(isGuestID && KotlinExtensionsKt.isNotNull(SalesIQCache.getCurrentSalesIQFormMessage())){
+                            if(isGuestID && isNotNull(SalesIQCache.getCurrentSalesIQFormMessage())){
                                 // Send unlocks only once the first message is more than 30000 ms
                                 // (30 s) older than server time, e.g. clientTime 1000 enables at
                                 // server time 31001 or later.
@@ -4574,7 +4670,7 @@ override fun onClick(v: View) {
             }
             // With status 1 a non-empty message can be sent even while the input is hidden
             salesIQChat?.status == 1 -> {
-                KotlinExtensionsKt.isNotNull(LiveChatUtil.getAnnonID()) && chatViewHolder.msgEditText.text.toString().trim { it <= ' ' }.isNotEmpty()
+                isNotNull(LiveChatUtil.getAnnonID()) && chatViewHolder.msgEditText.text.toString().trim { it <= ' ' }.isNotEmpty()
             }
             else -> {
                 false
@@ -4592,16 +4688,16 @@ override fun onClick(v: View) {
             val canEnable = if (!SalesIQCache.canAllowFileSharingAsFirstMessage()) {
                 // Unless file sharing is allowed as the first message, a chat must exist and its
                 // status must not be 3, 4, 6 or 7.
-                KotlinExtensionsKt.isNotNull(salesIQChat) && salesIQChat?.status != 7 && salesIQChat?.status != 6 && salesIQChat?.status != 3 && salesIQChat?.status != 4
+                isNotNull(salesIQChat) && salesIQChat?.status != 7 && salesIQChat?.status != 6 && salesIQChat?.status != 3 && salesIQChat?.status != 4
             } else {
                 true
             }
             if (canEnable && !shouldHideInput()) {
                 // A chat still holding the "temp_chid" placeholder, or a form in progress with no
                 // visitor ID, keeps the button disabled.
-                if ((KotlinExtensionsKt.isNull(salesIQChat?.visitorid) && LiveChatUtil.isFormContextStarted()) || KotlinExtensionsKt.isNotNull(salesIQChat) && "temp_chid".equals(salesIQChat?.chid, true)) {
+                if ((isNull(salesIQChat?.visitorid) && LiveChatUtil.isFormContextStarted()) || isNotNull(salesIQChat) && "temp_chid".equals(salesIQChat?.chid, true)) {
                     false
-                } else if (KotlinExtensionsKt.isNotNull(salesIQChat) && getChatViewModel().messagesStateFlow.value?.firstOrNull()?.isTyping == true) {
+                } else if (isNotNull(salesIQChat) && chatViewModel.messagesStateFlow.value?.firstOrNull()?.isTyping == true) {
                     false
                 } else {
                     true
@@ -4634,7 +4730,7 @@ override fun onClick(v: View) {
         previousRecordedTime = LDChatConfig.getServerTime()
         // Default name is the server time plus ".mp3", e.g. "12345.mp3".
         var mFileName = "$previousRecordedTime.mp3"
-        if(KotlinExtensionsKt.isNotNull(salesIQChat?.attenderName)){
+        if(isNotNull(salesIQChat?.attenderName)){
             // The quoted part is a literal, so the timestamp ends the formatted name; hh is
             // 12-hour time with an AM/PM marker.
             val dateFormat = SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'_$previousRecordedTime.mp3'", Locale.ENGLISH)
@@ -4662,7 +4758,7 @@ override fun onClick(v: View) {
     private fun stopRecording() {
         stopRecordAudioTimer()
         recordStarted = false
-        if (KotlinExtensionsKt.isNotNull(wavAudioRecorder)) {
+        if (isNotNull(wavAudioRecorder)) {
             wavAudioRecorder?.stop()
             wavAudioRecorder?.release()
             // Clearing the field makes a repeated stop a no-op and makes the next start fetch a
@@ -4839,7 +4935,7 @@ override fun onClick(v: View) {
 
     private fun checkChatConsentAndCallAddVisitor(
         visitor: SalesIQChat?,
-        message: String,
+        message: String?,
         isGdprChatConsent: Int,
         available: Boolean,
         reply: Message.RespondedMessage?
@@ -5062,7 +5158,7 @@ override fun onClick(v: View) {
     val builder = context?.let { MobilistenAlertDialog.getAlertDialogBuilder(it) }
     val view = layoutInflater.inflate(R.layout.siq_dialog_textview, null)
     builder?.setView(view)
-    val textView = view.findViewById<TextView>(R.id.siq_dialog_textview)
+    val textView = view.findViewById<TextView>(R.id.siq_dialog_textview)!!
     textView.movementMethod = LinkMovementMethod.getInstance()
     textView.typeface = DeviceConfig.getRegularFont()
     textView.text = content

@@ -162,10 +162,10 @@ internal class ChatFragmentOnActivityResultClosure(
                             // upload.
                             fragment.shareFile(
                                 file = sharedFile.get(),
-                                mimeType = mimetype,
-                                fileSize = filesize.get() ?: 0L,
-                                fileName = filename,
-                                serverTime = serverTime
+                                mimetype = mimetype,
+                                size = filesize.get() ?: 0L,
+                                fileName = filename ?: "",
+                                messageTime = serverTime
                             )
                         }
                     } else {

@@ -88,7 +88,7 @@ class ImageViewerFragment : BaseFragment() {
         if (clickReceiver == null) {
             clickReceiver = clickEventReceiver()
         }
-        imagePager = view.findViewById(R.id.siq_imagepager)
+        imagePager = view.findViewById(R.id.siq_imagepager)!!
         imagePager.setBackgroundColor(
             Color.BLACK,
         )
@@ -97,7 +97,7 @@ class ImageViewerFragment : BaseFragment() {
                 View.GONE,
             )
         }
-        toolbar = view.findViewById(R.id.siq_chatimagesview_toolbar)
+        toolbar = view.findViewById(R.id.siq_chatimagesview_toolbar)!!
         // Posting waits until the toolbar has been laid out and the window inset is known. Without
         // the post, the visible display frame top may still be zero.
         toolbar.post {

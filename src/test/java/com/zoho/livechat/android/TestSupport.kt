@@ -1,7 +1,17 @@
 package com.zoho.livechat.android
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
+import android.widget.EditText
+import com.zoho.livechat.android.config.DeviceConfig
+import com.zoho.livechat.android.stubs.LiveChatServer
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 object AppStart {
     /**
@@ -16,4 +26,52 @@ object AppStart {
             p.name
         }
     }
+}
+
+/**
+ * The app started against a fresh stand-in server: [setUp] runs on the server before the app starts (so
+ * the app status fetched at start sees it), then the app's server_url points at it and the providers
+ * are created as Android does at start.
+ */
+class ChatScreen(setUp: LiveChatServer.() -> Unit = {}) {
+    val server = LiveChatServer()
+    val application = RuntimeEnvironment.getApplication()
+
+    init {
+        val url = server.start()
+        server.setUp()
+        application.getSharedPreferences(DeviceConfig.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+            .putString("server_url", url).commit()
+        AppStart.installProviders(application)
+        idle()
+    }
+
+    /** Opens ChatActivity as the launcher does, with [extras] ("chid", "question", ...). */
+    fun open(vararg extras: Pair<String, String>): ActivityController<ChatActivity> {
+        val intent = Intent(application, ChatActivity::class.java)
+        extras.forEach { (key, value) -> intent.putExtra(key, value) }
+        return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().also { idle() }
+    }
+
+    /** Types [text] into the screen's input and presses its send button. */
+    fun send(activity: ChatActivity, text: String) {
+        activity.findViewById<EditText>(R.id.siq_message_edittext)!!.setText(text)
+        activity.findViewById<android.view.View>(R.id.siq_send_layout)!!.performClick()
+        idle()
+    }
+
+    /** Runs the main looper, with time for background work, until [done] holds (or fails after [timeoutMs]). */
+    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "Timed out waiting" }
+            Thread.sleep(50)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun stop() = server.stop()
 }

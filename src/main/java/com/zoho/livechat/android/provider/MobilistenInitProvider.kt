@@ -5,8 +5,10 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
+import com.zoho.livechat.android.api.GetAppStatus
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey
+import com.zoho.livechat.android.utils.LiveChatUtil
 import java.util.UUID
 
 /**
@@ -20,6 +22,8 @@ class MobilistenInitProvider : ContentProvider() {
         application = context?.applicationContext as? Application
         createIdentityIfAbsent()
         application?.let { com.zoho.livechat.android.SalesIQApplicationManager.register(it) }
+        // Which operators and departments are online comes from the server.
+        GetAppStatus(LiveChatUtil.getAppID()).start()
         return true
     }
 

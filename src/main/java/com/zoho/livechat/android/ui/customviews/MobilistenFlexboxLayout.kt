@@ -147,16 +147,16 @@ class MobilistenFlexboxLayout @JvmOverloads constructor(
         if (isRtlLayout) {
             val textViewLeftPadding = paddingLeft + paddingsIf0
             textView.layout(
-                right - (textView.width + textViewLeftPadding),
+                right - left - (textView.width + textViewLeftPadding),
                 paddingTop,
-                right - textViewLeftPadding,
+                right - left - textViewLeftPadding,
                 paddingTop + textView.height
             )
             // In RTL the container is pinned to the bottom-left corner, opposite the text's start.
             containerView.layout(
                 paddingRight,
                 bottom - top - paddingBottom - containerHeight,
-                left + containerWidth + paddingLeft,
+                containerWidth + paddingLeft,
                 bottom - top - paddingBottom
             )
         }
@@ -165,7 +165,7 @@ class MobilistenFlexboxLayout @JvmOverloads constructor(
             textView.layout(
                 paddingLeft,
                 paddingTop,
-                right - textViewRightPadding,
+                right - left - textViewRightPadding,
                 paddingTop + textView.height
             )
 

@@ -49,5 +49,10 @@ class MobilistenFlexboxLayoutTest {
         measure("Hi")
         assertEquals(0, container.paddingTop)
         assertEquals(text.measuredHeight, layout.measuredHeight)
+
+        // Children are placed in the layout's own coordinates, wherever the layout sits in its parent.
+        layout.layout(100, 0, 100 + layout.measuredWidth, layout.measuredHeight)
+        assertEquals(layout.measuredWidth, text.right)
+        assertEquals(layout.measuredWidth, container.right)
     }
 }

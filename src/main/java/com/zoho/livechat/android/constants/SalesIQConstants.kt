@@ -8,7 +8,7 @@ object SalesIQConstants {
         /** Error codes the server answers with (`{"error": {"code": ...}}`). */
         enum class Codes(val code: Int) {
             /** The conversation no longer exists on the server (it was deleted). */
-            INVALID_CONVERSATION_ID(1001),
+            INVALID_CONVERSATION_ID(1002),
         }
     }
 }

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.stubs.LiveChatServer
 import com.zoho.livechat.android.ui.activities.ChatActivity
@@ -43,7 +46,10 @@ class ChatScreen(setUp: LiveChatServer.() -> Unit = {}) {
         application.getSharedPreferences(DeviceConfig.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
             .putString("server_url", url).commit()
         AppStart.installProviders(application)
-        idle()
+        // Each test has its own data dir, but FileProvider keeps the folders of the first one in a static cache.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // The app status (departments, who is online) that the start fetches has been stored.
+        waitUntil { DeviceConfig.getPreferences()!!.contains("departments") }
     }
 
     /** Opens ChatActivity as the launcher does, with [extras] ("chid", "question", ...). */
@@ -58,6 +64,14 @@ class ChatScreen(setUp: LiveChatServer.() -> Unit = {}) {
         activity.findViewById<EditText>(R.id.siq_message_edittext)!!.setText(text)
         activity.findViewById<android.view.View>(R.id.siq_send_layout)!!.performClick()
         idle()
+    }
+
+    /** The send status that the screen's row of the message [text] shows ("Sent" ...), null when no row shows it. */
+    fun statusShown(activity: ChatActivity, text: String): CharSequence? {
+        val list = activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.siq_msg_text)?.text?.toString() == text }
+            ?.findViewById<ImageView>(R.id.siq_msg_status_icon)?.contentDescription
     }
 
     /** Runs the main looper, with time for background work, until [done] holds (or fails after [timeoutMs]). */

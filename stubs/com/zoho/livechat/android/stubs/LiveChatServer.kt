@@ -63,7 +63,8 @@ class LiveChatServer {
         val referenceId: String,
         val createdTime: Long,
         val isTriggered: Boolean,
-        val isBot: Boolean,
+        /** Attended by the department's bot until an operator takes it (botAnswer, then POST /chattransfer). */
+        var isBot: Boolean,
         val pageTitle: String?,
     ) {
         var status = ChatStatus.Waiting
@@ -84,7 +85,7 @@ class LiveChatServer {
     }
 
     class ChatMessage(
-        /** The server's message id: its time. */
+        /** The server's message id, "<chat id>_<time>" (the app's own ids are bare times). */
         val id: String,
         val clientMessageId: String?,
         /** The visitor's messages have "$" before the visitor's id; an operator's have the operator's id. */
@@ -98,6 +99,8 @@ class LiveChatServer {
         val infoType: String? = null,
         val attachment: JsonElement? = null,
         val file: StoredFile? = null,
+        /** A bot's message meta, e.g. {"can_hand_off": true, "hand_off_configuration": {"text": ...}}. */
+        val meta: JsonElement? = null,
     ) {
         var readTime: Long? = null
     }
@@ -138,6 +141,9 @@ class LiveChatServer {
         const val TYPE_INFO = "info"
 
         const val INFO_MISSED_CHAT = "MISSED_CHAT"
+
+        /** The most messages one transcript request answers; older ones are fetched by their time. */
+        const val TRANSCRIPT_PAGE_SIZE = 20
 
         // Error codes of the answers.
         const val ERROR_MISSING_PARAMETER = 1001
@@ -221,16 +227,63 @@ class LiveChatServer {
         chat
     }
 
-    /** The chat's operator writes a message. */
-    fun writeAsOperator(chatId: String, text: String): ChatMessage = synchronized(lock) {
+    /** The chat's operator writes a message, with [suggestions] the visitor can tap to answer. */
+    fun writeAsOperator(chatId: String, text: String, suggestions: List<String>? = null): ChatMessage = synchronized(lock) {
         val chat = chatOf(chatId)
         val operator = checkNotNull(chat.attender) { "Chat $chatId has no operator" }
         check(chat.status == ChatStatus.Open) { "Chat $chatId is ${chat.status}" }
         val time = nextTime()
-        ChatMessage(time.toString(), null, operator.id, operator.name, time, text, TYPE_TEXT)
+        val meta = suggestions?.let { JsonObject().apply { add("suggestions", gson.toJsonTree(it)) } }
+        ChatMessage(messageId(chat, time), null, operator.id, operator.name, time, text, TYPE_TEXT, meta = meta)
             .also { chat.messages.add(it) }
             .also { addEvent(chat, "message", time) { add("message", messageJson(chat, it)) } }
     }
+
+    /** The chat's operator asks the visitor for the app's request log: [text], with the meta action "request_log". */
+    fun requestLog(chatId: String, text: String): ChatMessage = synchronized(lock) {
+        val chat = chatOf(chatId)
+        val operator = checkNotNull(chat.attender) { "Chat $chatId has no operator" }
+        check(chat.status == ChatStatus.Open) { "Chat $chatId is ${chat.status}" }
+        val time = nextTime()
+        val meta = JsonObject().apply { addProperty("action", "request_log") }
+        ChatMessage(messageId(chat, time), null, operator.id, operator.name, time, text, TYPE_TEXT, meta = meta)
+            .also { chat.messages.add(it) }
+            .also { addEvent(chat, "message", time) { add("message", messageJson(chat, it)) } }
+    }
+
+    /**
+     * The department's bot answers the chat no operator has taken: the chat is open, attended by the bot, which
+     * writes [text]; with [handOffText] it offers the visitor an operator (POST /chattransfer).
+     */
+    fun botAnswer(chatId: String, botName: String, text: String, handOffText: String? = null): ChatMessage =
+        synchronized(lock) {
+            val chat = chatOf(chatId)
+            check(chat.attender == null && (chat.status == ChatStatus.Waiting || chat.status == ChatStatus.Open)) {
+                "Chat $chatId is ${chat.status}, attended by ${chat.attender?.id}"
+            }
+            val time = nextTime()
+            val bot = JsonObject().apply {
+                addProperty("id", "bot")
+                addProperty("name", botName)
+                addProperty("is_bot", true)
+            }
+            if (chat.status == ChatStatus.Waiting) {
+                val behind = queueBehind(chat)
+                chat.status = ChatStatus.Open
+                chat.isBot = true
+                addEvent(chat, "operator_joined", time) { add("attender", bot) }
+                queueMoved(behind, time)
+            }
+            val meta = handOffText?.let {
+                JsonObject().apply {
+                    addProperty("can_hand_off", true)
+                    add("hand_off_configuration", JsonObject().apply { addProperty("text", it) })
+                }
+            }
+            ChatMessage(messageId(chat, time), null, "bot", botName, time, text, TYPE_TEXT, meta = meta)
+                .also { chat.messages.add(it) }
+                .also { addEvent(chat, "message", time) { add("message", messageJson(chat, it)) } }
+        }
 
     /** The operator ends the chat. */
     fun endChat(chatId: String): Chat = synchronized(lock) {
@@ -261,7 +314,7 @@ class LiveChatServer {
             chat.attender = operator
             chat.acceptedTime = chat.createdTime
             val time = nextTime()
-            val message = ChatMessage(time.toString(), null, operator.id, operator.name, time, text, TYPE_TEXT)
+            val message = ChatMessage(messageId(chat, time), null, operator.id, operator.name, time, text, TYPE_TEXT)
             chat.messages.add(message)
             addEvent(chat, "proactive_chat", time) {
                 add("department", JsonObject().apply {
@@ -402,7 +455,7 @@ class LiveChatServer {
         }
         val behind = queueBehind(chat)
         val time = nextTime()
-        chat.messages.add(ChatMessage(time.toString(), null, "\$system", null, time, null, TYPE_INFO, INFO_MISSED_CHAT))
+        // No missed-chat line in the transcript: the app writes its own (ConversationsRepository.leaveAsMissedConversation).
         chat.status = ChatStatus.Missed
         chat.endedTime = time
         queueMoved(behind, time)
@@ -420,7 +473,7 @@ class LiveChatServer {
         }
         val time = nextTime()
         val message = ChatMessage(
-            time.toString(),
+            messageId(chat, time),
             body.required("client_message_id"),
             "$" + chat.visitor.id,
             chat.visitor.name,
@@ -434,11 +487,11 @@ class LiveChatServer {
         return messageJson(chat, message)
     }
 
-    /** GET /messages?chat_id=&from_time=: the chat's messages after from_time. */
+    /** GET /messages?chat_id=&from_time=: the chat's newest messages (a page) before from_time, or the newest. */
     private fun transcript(query: Map<String, String>): JsonElement {
         val chat = chatOfRequest(query["chat_id"] ?: throw missing("chat_id"))
         val fromTime = query["from_time"]?.toLong()
-        return gson.toJsonTree(chat.messages.filter { fromTime == null || it.time > fromTime }.map { messageJson(chat, it) })
+        return gson.toJsonTree(chat.messages.filter { fromTime == null || it.time < fromTime }.takeLast(TRANSCRIPT_PAGE_SIZE).map { messageJson(chat, it) })
     }
 
     /** POST /messages/read: the visitor has read the chat's messages up to unique_id (all when absent). */
@@ -540,7 +593,7 @@ class LiveChatServer {
         }
         val time = nextTime()
         chat.messages.add(
-            ChatMessage(time.toString(), questionId, "$" + chat.visitor.id, chat.visitor.name, time, question, TYPE_REOPEN_QUESTION)
+            ChatMessage(messageId(chat, time), questionId, "$" + chat.visitor.id, chat.visitor.name, time, question, TYPE_REOPEN_QUESTION)
         )
         chat.status = ChatStatus.Waiting
         chat.attender = null
@@ -577,7 +630,7 @@ class LiveChatServer {
         val question = body.required("question")
         val time = nextTime()
         val message = ChatMessage(
-            time.toString(), body.optional("question_id") ?: time.toString(), "$" + visitor.id, visitor.name, time,
+            messageId(chat, time), body.optional("question_id") ?: time.toString(), "$" + visitor.id, visitor.name, time,
             question, TYPE_QUESTION
         )
         chat.messages.add(message)
@@ -607,7 +660,7 @@ class LiveChatServer {
         }
         val behind = queueBehind(chat)
         val time = nextTime()
-        val info = ChatMessage(time.toString(), null, "\$system", null, time, null, TYPE_INFO, INFO_MISSED_CHAT)
+        val info = ChatMessage(messageId(chat, time), null, "\$system", null, time, null, TYPE_INFO, INFO_MISSED_CHAT)
         chat.messages.add(info)
         chat.status = ChatStatus.Missed
         chat.endedTime = time
@@ -846,6 +899,7 @@ class LiveChatServer {
         content.addProperty("text", message.text)
         message.infoType?.let { content.addProperty("type", it) }
         message.attachment?.let { content.add("attachment", it) }
+        message.meta?.let { content.add("meta", it) }
         message.file?.let {
             content.addProperty("file_name", it.name)
             content.addProperty("size", it.content.size.toLong())
@@ -862,8 +916,10 @@ class LiveChatServer {
         }
     }
 
-    /** A server time, later than any given before, so that "after fromTime" never misses a message. */
+    /** A server time, later than any given before, so that "before fromTime" never misses a message. */
     private fun nextTime(): Long = maxOf(System.currentTimeMillis(), lastTime + 1).also { lastTime = it }
+
+    private fun messageId(chat: Chat, time: Long) = "${chat.chatId}_$time"
 
     private fun findChat(conversationId: String): Chat? = chats.values.firstOrNull { it.conversationId == conversationId }
 

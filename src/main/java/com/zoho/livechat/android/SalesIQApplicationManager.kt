@@ -19,6 +19,7 @@ import android.widget.TextView
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.config.LDChatConfig
 import com.zoho.livechat.android.constants.SystemUtil
+import com.zoho.livechat.android.modules.messages.ui.MessagesUtil
 import com.zoho.livechat.android.utils.ImageUtils
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.ResourceUtil
@@ -139,22 +140,12 @@ class SalesIQApplicationManager private constructor(val application: Application
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                 bitmap.recycle()
                 SystemUtil.screenurl = file
-                sendScreenshot(openChatWindow)
+                MessagesUtil.sendScreenshot(openChatWindow)
             } catch (e: Exception) {
                 LiveChatUtil.log(e)
                 handler.post { removeAllScreenshotWindows() }
             }
         }.start()
-    }
-
-    /**
-     * Hands the captured screenshot to MessagesUtil.sendScreenshot. Called by name while MessagesUtil is left out
-     * of the build (pom.xml excludes): once it is built with the rest, this becomes a direct call.
-     */
-    private fun sendScreenshot(openChatWindow: Boolean) {
-        Class.forName("com.zoho.livechat.android.modules.messages.ui.MessagesUtil")
-            .getMethod("sendScreenshot", Boolean::class.javaPrimitiveType)
-            .invoke(null, openChatWindow)
     }
 
     /** Shows, updates or removes the chat bubble of [currentActivity] (see the class comment). */

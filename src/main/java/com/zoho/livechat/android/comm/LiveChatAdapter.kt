@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  *
  * Events (JSON): `id` (rising), `type`, `time`, the chat (`chat_id`, `wms_chat_id`, `acknowledgement_key`),
  * and by type:
- * - "operator_joined" (`attender`): the operator took the chat, which is now live (status 2);
+ * - "operator_joined" (`attender`, `is_bot` when it is the department's bot): the chat was taken, and is now live (status 2);
  * - "message" (`message`, a message as GET /messages gives it): the operator wrote;
  * - "chat_ended" (`attender`): the operator ended the chat (status 4), which gets the end info and feedback;
  * - "queue_position" (`current_position`, `average_response_time`): the waiting chat moved in its queue;
@@ -52,6 +52,7 @@ object LiveChatAdapter {
         @SerializedName("id") val id: String?,
         @SerializedName("name") val name: String?,
         @SerializedName("email") val email: String?,
+        @SerializedName("is_bot") val isBot: Boolean?,
     )
 
     private data class Department(@SerializedName("id") val id: String?, @SerializedName("name") val name: String?)
@@ -166,7 +167,7 @@ object LiveChatAdapter {
         when (event.type) {
             "operator_joined" -> {
                 chat.status = 2
-                chat.isBotAttender = false
+                chat.isBotAttender = event.attender?.isBot == true
                 setAttender(chat, event.attender)
                 chat.queuePosition = 0
                 CursorUtility.syncConversation(chat)

@@ -1,9 +1,13 @@
 package com.zoho.livechat.android.ui.activities
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkRequest
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.zoho.livechat.android.R
+import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.modules.messages.ui.ChatFragment
 import com.zoho.livechat.android.ui.fragments.BaseFragment
 
@@ -30,6 +34,25 @@ class ChatActivity : AppCompatActivity() {
                 .replace(R.id.siq_chat_container, ChatFragment().apply { this.arguments = arguments })
                 .commitNow()
         }
+    }
+
+    /** Tells the shown fragments (BaseFragment.onNetworkChange) when the device goes online or offline. */
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) = onNetworkChange()
+        override fun onLost(network: Network) = onNetworkChange()
+        private fun onNetworkChange() = runOnUiThread {
+            supportFragmentManager.fragments.forEach { (it as? BaseFragment)?.onNetworkChange(DeviceConfig.isConnectedToInternet()) }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        (getSystemService(CONNECTIVITY_SERVICE) as? ConnectivityManager)?.registerNetworkCallback(NetworkRequest.Builder().build(), networkCallback)
+    }
+
+    override fun onStop() {
+        (getSystemService(CONNECTIVITY_SERVICE) as? ConnectivityManager)?.unregisterNetworkCallback(networkCallback)
+        super.onStop()
     }
 
     fun setToolBarVisibility(visibility: Int) {

@@ -604,6 +604,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         }
         if (chat.status == 2 || chat.status == 3 || chat.status == 4) {
             waitingTimer?.cancel()
+        } else if (waitingTimer == null && chat.waitingTimerStartTime > 0 && LiveChatUtil.getEmbedWaitingTime() > 0) {
+            // A chat started on this screen now waits for an operator: its waiting timer starts, as doOnResume starts it.
+            handleWaitingTimer(chat.waitingTimerStartTime, LiveChatUtil.getEmbedWaitingTime())
         }
         if (chat.status == 3 || chat.status == 4) {
             endChatTimer?.cancel()
@@ -1696,6 +1699,10 @@ override fun onClick(v: View) {
 					ManifestPermissionUtil.addBlockPermission(Manifest.permission.CAMERA)
 				}
 			}
+			// 305 is the microphone: a grant lets the next press record; a denial is handled as above.
+			305 -> if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
+				ManifestPermissionUtil.addBlockPermission(Manifest.permission.RECORD_AUDIO)
+			}
 		}
 	}
 
@@ -2571,11 +2578,11 @@ override fun onClick(v: View) {
     }
 
     /**
-     * Runs on the IO dispatcher. Any old file with the same name is replaced by a new empty one
-     * for the camera to write into.
+     * Runs on the main thread (its dialog, toast and camera start need it). Any old file with the
+     * same name is replaced by a new empty one for the camera to write into.
      */
     internal fun takePicture() {
-        mainThreadCoroutineScope.launch(Dispatchers.IO) {
+        mainThreadCoroutineScope.launch {
             try {
                 val intent = Intent("android.media.action.IMAGE_CAPTURE")
                 val photo = ImageUtils.getFileFromDisk("photo_${LDChatConfig.getServerTime()}.jpg")
@@ -2633,7 +2640,7 @@ override fun onClick(v: View) {
 
                 val alertDialog = ManifestPermissionUtil.getAlertDialog(
                     activity,
-                    301,
+                    302,
                     activity?.getString(R.string.livechat_permission_camera)
                 )
 
@@ -2692,22 +2699,8 @@ override fun onClick(v: View) {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Runs on IO because opening the stream and reading its size may touch the disk or a
-        // content provider.
-        mainThreadCoroutineScope.launch(Dispatchers.IO) {
-            // Shares the content picked by the user, if any
-            val uri = data?.data
-            if (resultCode == Activity.RESULT_OK && uri != null) {
-                val stream = getStream(uri)
-                val mimeType = activity?.contentResolver?.getType(uri).orEmpty()
-                val fileName = uri.lastPathSegment.orEmpty()
-                // available() is the number of bytes readable without blocking, and it is used as
-                // the file size. If the stream could not be opened, size is 0 and a null stream is
-                // still passed on.
-                val size = stream?.available()?.toLong() ?: 0L
-                shareFile(stream = stream, mimetype = mimeType, size = size, fileName = fileName)
-            }
-        }
+        // The closure dispatches on the request code (picked file, camera photo, permissions).
+        mainThreadCoroutineScope.launch(block = ChatFragmentOnActivityResultClosure(requestCode, resultCode, this, data))
     }
 
     /**
@@ -3793,7 +3786,7 @@ override fun onClick(v: View) {
                     }
                     // A positive difference means the finger is now left of where it went down.
                     var difference = (audioRecordTouchStartX - event.rawX).toInt()
-                    if (((MobilistenUtil.isRtl() && difference < 0) || !MobilistenUtil.isRtl()) && difference > 0) {
+                    if ((MobilistenUtil.isRtl() && difference < 0) || (!MobilistenUtil.isRtl() && difference > 0)) {
                         chatViewHolder.recordCancelLayout.x = (-difference).toFloat()
                         // The cancel hint fades as the drag grows. With a 1080 px display the
                         // threshold is 270, so a 135 px drag gives alpha (270 - 135) / 270 = 0.5,
@@ -5206,7 +5199,10 @@ override fun onClick(v: View) {
 
   override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-  override fun onNetworkChange(isinternetconnected: Boolean) {}
+  /** The no-internet strip (and the hand-off banner, which needs the connection) follow the network. */
+  override fun onNetworkChange(isinternetconnected: Boolean) {
+    if (view != null) handleHandOffToOperatorBanner(chatViewModel.messagesStateFlow.value ?: emptyList())
+  }
 
   inner class MessagesScrollListener : RecyclerView.OnScrollListener() {
     private var visibleItemCount = 0

@@ -192,7 +192,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Fetches the transcript of the chat from the server into storage: its newest messages
      * ([MessageSyncType.Bottom]) or those before [fromTime] ([MessageSyncType.LoadMore]). [toTime] is not used
-     * by the server, which sends every message from its start time on.
+     * by the server, which sends the newest messages before [fromTime].
      */
     fun syncMessagesTranscript(
         convId: String?,

@@ -222,6 +222,8 @@ class ImageViewerFragment : BaseFragment() {
                 viewModel.messagesFlow.collect { imageItems ->
                     adapter = ImageAdapter(requireActivity(), imageItems)
                     imagePager.adapter = adapter
+                    // The pager shows the tapped image, the one the title, date and file name describe.
+                    imagePager.currentItem = imageItems.indexOfFirst { it.messageId == currentImageId }.coerceAtLeast(0)
                     // getOrNull leaves currentFile null when the list is empty or shorter than the
                     // current position.
                     currentFile = imageItems.getOrNull(imagePager.currentItem)?.file

@@ -53,7 +53,7 @@ class MessagesRemoteDataSource {
     }
 
     /**
-     * The chat's messages after [fromTime], all of them when it is null (GET /messages).
+     * The chat's newest messages before [fromTime], the newest when it is null (GET /messages).
      */
     suspend fun getMessagesTranscript(
         screenName: String,

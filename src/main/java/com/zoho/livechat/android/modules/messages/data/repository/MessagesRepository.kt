@@ -235,7 +235,7 @@ class MessagesRepository private constructor() {
     }
 
     /**
-     * Fetches the chat's messages from the server (those after [fromTime], all when it is null) and stores
+     * Fetches the chat's messages from the server (the newest before [fromTime], the newest when it is null) and stores
      * them; a message stored already keeps what only this device knows (its file, extras, meta, quote).
      * [conversationId] is the visitor's id in the chat.
      */

@@ -5,7 +5,7 @@ import com.zoho.livechat.android.modules.messages.data.repository.MessagesReposi
 
 /**
  * Fetches a chat's transcript from the server and stores it. The first fetch of a chat ([isInitialCall]) and
- * a proactive chat ([isProactiveChat]) fetch the same way: everything after [fromTime], all when it is null.
+ * a proactive chat ([isProactiveChat]) fetch the same way: the newest before [fromTime], the newest when it is null.
  */
 class SyncMessagesTranscriptUseCase(private val messagesRepository: MessagesRepository) {
     suspend operator fun invoke(

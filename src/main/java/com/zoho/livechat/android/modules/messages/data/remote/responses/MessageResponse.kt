@@ -25,6 +25,7 @@ data class MessageResponse(
         @SerializedName("user_list") val userList: User? = null,
         @SerializedName("operation_user") val operationUser: User? = null,
         @SerializedName("transfer_to") val transferTo: User? = null,
+        @SerializedName("meta") val meta: com.zoho.livechat.android.modules.messages.domain.entities.Message.Meta? = null,
     )
 
     data class User(

@@ -1,0 +1,180 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.utils.LiveChatUtil
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.RandomAccessFile
+import java.util.concurrent.TimeUnit
+
+/**
+ * Jobs 7 and 8 in a live chat: file picker with the size limit, camera photo, voice note (ChatActivity, stand-in).
+ * A class a test: the module's state lives as long as the JVM, which Surefire gives each class.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class LiveChatAttachments {
+
+    protected val screen = ChatScreen {
+        addDepartment("1", "Support")
+        operatorOnline("op1", "olga@example.com", "Olga", "1")
+    }
+
+    @After
+    fun tearDown() = screen.stop()
+
+    /** A chat the operator has accepted. */
+    protected fun liveChat(): ChatActivity {
+        val activity = screen.open().get()
+        screen.send(activity, "Hello")
+        screen.waitUntil { screen.server.chat("chat_1") != null }
+        screen.server.acceptChat("chat_1", "op1")
+        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+        return activity
+    }
+
+    protected fun View.all(): Sequence<View> = sequence {
+        yield(this@all)
+        if (this@all is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).all())
+    }
+
+    /** Taps the attach button, then the menu's entry [option]. */
+    protected fun attach(activity: ChatActivity, option: Int) {
+        activity.findViewById<View>(R.id.siq_action_layout)!!.performClick()
+        screen.idle()
+        val title = activity.getString(option)
+        ShadowDialog.getLatestDialog().window!!.decorView.all().filter { it.parent is RecyclerView }
+            .first { it.findViewById<TextView>(R.id.siq_attachment_dialog_title)!!.text == title }.performClick()
+        screen.idle()
+    }
+
+    protected fun files(type: String) = screen.server.messages("chat_1").filter { it.messageType == type && it.file != null }
+
+    /** Answers the file picker (request 0) with [file], as a content URI of the app's FileProvider. */
+    protected fun pick(activity: ChatActivity, file: File) {
+        screen.waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(0, picker.requestCode)
+        val uri = FileProvider.getUriForFile(activity, "com.zoho.livechat.android.siqfileprovider", file)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        screen.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true || files("file").isNotEmpty() }
+    }
+
+    protected fun touch(activity: ChatActivity, action: Int, x: Float) {
+        val now = SystemClock.uptimeMillis()
+        activity.findViewById<View>(R.id.siq_send_layout)!!.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10f, 0))
+    }
+
+    /** Keeps the finger down for [ms] (the recording's timer runs on the main looper). */
+    protected fun hold(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+}
+
+class FileUploadTest : LiveChatAttachments() {
+    @Test
+    fun pickedFileIsUploadedAndAnOversizedOneShowsTheSizeLimitDialog() {
+        val activity = liveChat()
+        attach(activity, R.string.livechat_messages_option_sharefile)
+        // Storage is asked for from the activity; its answer goes through ChatActivity to the chat screen.
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(301, request.requestCode)
+        shadowOf(screen.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(301, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        val big = File(screen.application.cacheDir, "big.bin")
+        RandomAccessFile(big, "rw").use { it.setLength(50_000_000) }
+        pick(activity, big)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.mobilisten_file_upload_size_limit_exceeded),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(0, screen.server.messages("chat_1").count { it.file != null })
+
+        // Its OK opens the picker again; a small file is sent with its content.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        pick(activity, File(screen.application.cacheDir, "notes.txt").apply { writeText("shopping list") })
+        assertEquals("shopping list", String(files("file").single().file!!.content))
+    }
+}
+
+class CameraPhotoTest : LiveChatAttachments() {
+    @Test
+    fun cameraPhotoIsUploaded() {
+        val activity = liveChat()
+        attach(activity, R.string.livechat_messages_option_takephoto)
+        screen.waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1, camera.requestCode)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        // The camera writes the photo where it was told to.
+        val photo = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        activity.contentResolver.openOutputStream(output)!!.use { it.write(photo) }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        screen.waitUntil { files("image").isNotEmpty() }
+        assertArrayEquals(photo, files("image").single().file!!.content)
+    }
+}
+
+class VoiceNoteTest : LiveChatAttachments() {
+    @Test
+    fun holdingTheMicRecordsAVoiceNoteAndSlidingCancelsIt() {
+        shadowOf(screen.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = liveChat()
+        val recording = activity.findViewById<View>(R.id.siq_record_audio_parent)!!
+        // Slid to the left past a quarter of the screen: cancelled.
+        touch(activity, MotionEvent.ACTION_DOWN, 300f)
+        hold(1500)
+        assertEquals(View.VISIBLE, recording.visibility)
+        touch(activity, MotionEvent.ACTION_MOVE, 20f)
+        assertEquals(View.GONE, recording.visibility)
+        touch(activity, MotionEvent.ACTION_UP, 20f)
+        // Held and released: recorded and sent.
+        touch(activity, MotionEvent.ACTION_DOWN, 300f)
+        hold(1500)
+        touch(activity, MotionEvent.ACTION_UP, 300f)
+        screen.waitUntil { files("audio").isNotEmpty() }
+        assertEquals(1, files("audio").size)
+    }
+}
+
+class RightToLeftVoiceNoteTest : LiveChatAttachments() {
+    @Test
+    @Config(qualifiers = "ar")
+    fun slidingToTheRightCancelsARecordingInARightToLeftLayout() {
+        shadowOf(screen.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = liveChat()
+        val recording = activity.findViewById<View>(R.id.siq_record_audio_parent)!!
+        touch(activity, MotionEvent.ACTION_DOWN, 20f)
+        hold(1500)
+        assertEquals(View.VISIBLE, recording.visibility)
+        touch(activity, MotionEvent.ACTION_MOVE, 300f)
+        assertEquals(View.GONE, recording.visibility)
+    }
+}

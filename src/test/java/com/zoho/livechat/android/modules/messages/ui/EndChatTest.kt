@@ -1,0 +1,66 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.stubs.LiveChatServer.ChatStatus
+import com.zoho.livechat.android.utils.LiveChatUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Ending a live chat from ChatActivity's menu, then e-mailing its transcript from the menu. */
+@RunWith(RobolectricTestRunner::class)
+class EndChatTest {
+
+    private val screen = ChatScreen {
+        addDepartment("1", "Support")
+        operatorOnline("op1", "olga@example.com", "Olga", "1")
+    }
+    private val server get() = screen.server
+
+    @After
+    fun tearDown() = screen.stop()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** Presses the shown dialog's positive button. */
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        screen.idle()
+    }
+
+    @Test
+    fun endChatFromTheMenuThenEmailItsTranscript() {
+        val activity = screen.open().get()
+        screen.send(activity, "Where is my order?")
+        screen.waitUntil { server.chat("chat_1") != null }
+        server.acceptChat("chat_1", "op1")
+        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+
+        assertEquals(2, shadowOf(activity).optionsMenu.getItem(0).itemId)
+        shadowOf(activity).clickMenuItem(2)
+        screen.idle()
+        confirm()
+        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 4 }
+        assertEquals(ChatStatus.Ended, server.chat("chat_1")!!.status)
+
+        screen.idle()
+        assertEquals(1, shadowOf(activity).optionsMenu.getItem(0).itemId)
+        shadowOf(activity).clickMenuItem(1)
+        screen.idle()
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EditText>().single().setText("ann@example.com")
+        confirm()
+        confirm()
+        screen.waitUntil { server.transcriptEmails().isNotEmpty() }
+        assertEquals(listOf("ann@example.com"), server.transcriptEmails().single().emails)
+    }
+}

@@ -1,0 +1,55 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.utils.LiveChatUtil
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Messages in a live chat on ChatActivity: send, typing preview, read receipt, an operator's suggestion. */
+@RunWith(RobolectricTestRunner::class)
+class LiveChatTest {
+
+    private val screen = ChatScreen {
+        addDepartment("1", "Support")
+        operatorOnline("op1", "olga@example.com", "Olga", "1")
+    }
+    private val server get() = screen.server
+
+    @After
+    fun tearDown() = screen.stop()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun sendTypingPreviewReadReceiptAndSuggestion() {
+        val activity = screen.open().get()
+        screen.send(activity, "Where is my order?")
+        screen.waitUntil { server.chat("chat_1") != null }
+        server.acceptChat("chat_1", "op1")
+        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+
+        activity.findViewById<EditText>(R.id.siq_message_edittext)!!.setText("It was du")
+        screen.waitUntil { server.chat("chat_1")!!.typingPreview == "It was du" }
+
+        screen.send(activity, "It was due on Monday")
+        screen.waitUntil { screen.statusShown(activity, "It was due on Monday") == activity.getString(R.string.siq_adapter_status_sent) }
+        screen.waitUntil { server.messages("chat_1").any { it.text == "It was due on Monday" } }
+
+        val asked = server.writeAsOperator("chat_1", "Which size did you order?", listOf("Small", "Large"))
+        screen.waitUntil { asked.readTime != null }
+
+        val list = activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!
+        screen.waitUntil { views(list).any { it is Button && it.text == "Large" } }
+        views(list).first { it is Button && it.text == "Large" }.performClick()
+        screen.waitUntil { server.messages("chat_1").last().let { it.text == "Large" && it.sender.startsWith("$") } }
+    }
+}

@@ -1,0 +1,41 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.stubs.LiveChatServer
+import com.zoho.livechat.android.stubs.LiveChatServer.ChatStatus
+import com.zoho.livechat.android.utils.LiveChatUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Writing in an ended chat on ChatActivity reopens it. */
+@RunWith(RobolectricTestRunner::class)
+class ReopenChatTest {
+
+    private val screen = ChatScreen {
+        addDepartment("1", "Support")
+        operatorOnline("op1", "olga@example.com", "Olga", "1")
+    }
+    private val server get() = screen.server
+
+    @After
+    fun tearDown() = screen.stop()
+
+    @Test
+    fun writingInAnEndedChatReopensIt() {
+        val activity = screen.open().get()
+        screen.send(activity, "Where is my order?")
+        screen.waitUntil { server.chat("chat_1") != null }
+        server.acceptChat("chat_1", "op1")
+        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+        server.endChat("chat_1")
+        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 4 }
+
+        screen.send(activity, "One more thing")
+        screen.waitUntil { server.chat("chat_1")!!.status == ChatStatus.Waiting }
+        assertEquals(LiveChatServer.TYPE_REOPEN_QUESTION, server.messages("chat_1").last { it.text == "One more thing" }.messageType)
+        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 1 }
+    }
+}

@@ -1,0 +1,77 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.utils.LiveChatUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/** The log an operator asks for is sent into the chat; the no-internet strip follows the network. */
+@RunWith(RobolectricTestRunner::class)
+class RequestLogTest {
+
+    private val screen = ChatScreen { addDepartment("1", "Support"); operatorOnline("op1", "olga@example.com", "Olga", "1") }
+
+    @After
+    fun tearDown() = screen.stop()
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun rows(activity: ChatActivity) = texts(activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!)
+
+    private fun sendLogButton(activity: ChatActivity): View? = activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!
+        .let { list -> (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<View>(R.id.siq_msg_request_log) } }
+        .firstOrNull { it.visibility == View.VISIBLE }
+
+    @Test
+    fun theOperatorsRequestForTheLogIsAnsweredAndTheStripShowsWhileTheNetworkIsLost() {
+        val activity = screen.open().get()
+        screen.send(activity, "The app crashes")
+        screen.waitUntil { screen.server.chat("chat_1") != null }
+        screen.server.acceptChat("chat_1", "op1")
+        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+
+        screen.server.requestLog("chat_1", "Could you send us the app's log?")
+        screen.waitUntil { sendLogButton(activity) != null }
+        sendLogButton(activity)!!.performClick()
+        screen.waitUntil { screen.server.messages("chat_1").any { it.sender.startsWith("$") && it.text?.startsWith("App: ") == true } }
+        assertTrue(rows(activity).any { it.startsWith("App: ") })
+
+        val strip = activity.findViewById<View>(R.id.siq_no_internet_layout)!!
+        assertEquals(View.GONE, strip.visibility)
+        val connectivity = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val network = ShadowNetwork.newInstance(1)
+
+        connectivity.setActiveNetworkInfo(null)
+        connectivity.networkCallbacks.forEach { it.onLost(network) }
+        screen.idle()
+        assertEquals(View.VISIBLE, strip.visibility)
+
+        connectivity.setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        connectivity.networkCallbacks.forEach { it.onAvailable(network) }
+        screen.idle()
+        assertEquals(View.GONE, strip.visibility)
+    }
+}

@@ -297,6 +297,14 @@ class LiveChatServer {
         chat
     }
 
+    /** The operator starts the countdown of [seconds] after which the idle open chat is ended ("end_chat_timer"). */
+    fun startEndChatTimer(chatId: String, seconds: Int): Chat = synchronized(lock) {
+        val chat = chatOf(chatId)
+        check(chat.status == ChatStatus.Open) { "Chat $chatId is ${chat.status}" }
+        addEvent(chat, "end_chat_timer", nextTime()) { addProperty("timer_end_time", seconds) }
+        chat
+    }
+
     /**
      * The operator starts a chat with the visitor (known once the visitor's live link has connected), in the
      * department, writing [text] first. The visitor joins it by answering (POST /joinproactivechat).

@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
  * - "message" (`message`, a message as GET /messages gives it): the operator wrote;
  * - "chat_ended" (`attender`): the operator ended the chat (status 4), which gets the end info and feedback;
  * - "queue_position" (`current_position`, `average_response_time`): the waiting chat moved in its queue;
+ * - "end_chat_timer" (`timer_end_time`, seconds from the event's time): the idle live chat ends after that countdown;
  * - "proactive_chat" (`department`, `attender`, `message`): an operator started a chat with the visitor
  *   (status 7, kept as the setting "proactive_chid") with that first message.
  */
@@ -69,6 +70,7 @@ object LiveChatAdapter {
         @SerializedName("current_position") val currentPosition: Int?,
         @SerializedName("average_response_time") val averageResponseTime: Long?,
         @SerializedName("message") val message: MessageResponse?,
+        @SerializedName("timer_end_time") val timerEndTime: Int?,
     )
 
     @Volatile
@@ -188,6 +190,12 @@ object LiveChatAdapter {
             }
             "queue_position" -> {
                 ConversationsLocalDataSource().updateChatQueueDetails(chatId, event.currentPosition, event.averageResponseTime)
+                sendLiveChatBroadcast("refreshchat", chatId)
+            }
+            "end_chat_timer" -> {
+                chat.timerStartTime = time
+                chat.timerEndTime = event.timerEndTime ?: 0
+                CursorUtility.syncConversation(chat)
                 sendLiveChatBroadcast("refreshchat", chatId)
             }
         }

@@ -108,7 +108,10 @@ class SendFormMessageAPI(
         }
     }
 
-    /** Adds the form's next step to the chat, as the chat screen shows a form message (input hidden). */
+    /**
+     * Adds the form's next step to the chat, as the chat screen shows a form message: the input is hidden where the
+     * step is answered by a choice, and kept for a typed answer (a step with a validation), which the input checks.
+     */
     private fun addFormMessage(chat: SalesIQChat, formMessage: SalesIQFormMessage) {
         val chatId = chat.chid ?: return
         val time = LDChatConfig.getServerTime()
@@ -127,7 +130,7 @@ class SendFormMessageAPI(
             messageSyncedAt = time,
             sender = "form_sender",
             senderName = name,
-            meta = formMessage.meta?.let { MessagesUtil.getMessageMetaForForm(it) }?.copy(hideInput = true),
+            meta = formMessage.meta?.let { MessagesUtil.getMessageMetaForForm(it) }?.let { it.copy(hideInput = it.displayCard?.validation == null) },
         )
         MessagesUtil.syncMessage(message)
         sendLiveChatBroadcast("refreshchat", chatId)

@@ -24,6 +24,8 @@ class MobilistenInitProvider : ContentProvider() {
         application?.let { com.zoho.livechat.android.SalesIQApplicationManager.register(it) }
         // Which operators and departments are online comes from the server.
         GetAppStatus(LiveChatUtil.getAppID()).start()
+        // So is the pre-chat form, when forms are on: the chat screen's first send reads it.
+        if (LiveChatUtil.isFormEnabled()) LiveChatUtil.syncFormConfiguration {}
         return true
     }
 

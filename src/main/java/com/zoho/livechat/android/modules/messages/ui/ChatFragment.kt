@@ -610,6 +610,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         }
         if (chat.status == 3 || chat.status == 4) {
             endChatTimer?.cancel()
+        } else if (chat.status == 2 && chat.timerEndTime > 0) {
+            // The server set the live chat's end countdown: it starts, as doOnResume starts it.
+            handleEndChatStartTimer(chat.timerStartTime, chat.timerEndTime)
         }
         if (view != null) {
             handleChat()

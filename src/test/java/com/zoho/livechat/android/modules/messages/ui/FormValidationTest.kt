@@ -1,0 +1,60 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import android.content.Context
+import android.widget.EditText
+import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.config.DeviceConfig
+import com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey
+import com.zoho.livechat.android.utils.LiveChatUtil
+import com.zoho.livechat.android.utils.SalesIQCache
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class FormValidationTest {
+
+    private val screen = ChatScreen {
+        RuntimeEnvironment.getApplication().getSharedPreferences(DeviceConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+            .edit().putBoolean("form_enabled", true).commit()
+        addDepartment("1", "Support")
+        addDepartment("2", "Sales")
+        operatorOnline("op1", "olga@example.com", "Olga", "1", "2")
+        setForm("Ava", "Welcome", listOf("email", "department"))
+    }
+
+    @After
+    fun tearDown() = screen.stop()
+
+    @Test
+    fun anInvalidEmailAnswerShowsTheErrorAndIsNotSent() {
+        // The form is fetched at the start, so the first send takes the form's path.
+        screen.waitUntil { SalesIQCache.getSalesIQForm() != null }
+        val activity = screen.open().get()
+        val messages = activity.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().chatViewModel.messagesStateFlow
+        screen.send(activity, "I need help")
+        screen.waitUntil { messages.value?.firstOrNull()?.text == activity.getString(R.string.livechat_messages_prechatform_inline_message) }
+        screen.send(activity, "About my order")
+        screen.waitUntil { messages.value?.firstOrNull()?.text == "What is your email address?" }
+        // The typed answer goes in the input (a choice step hides it).
+        assertTrue(activity.findViewById<EditText>(R.id.siq_message_edittext)!!.isEnabled)
+        val session = screen.server.formSession(LiveChatUtil.getChat("temp_chid")!!.convID)!!
+
+        screen.send(activity, "not-an-email")
+        val input = activity.findViewById<EditText>(R.id.siq_message_edittext)!!
+        screen.waitUntil { input.error != null }
+        assertEquals(activity.getString(R.string.livechat_messages_prechatform_traditional_email_error), input.error.toString())
+        assertEquals("What is your email address?", messages.value!!.first().text)
+        assertEquals(listOf("About my order"), session.answers.map { it.text })
+
+        screen.send(activity, "ava@example.com")
+        screen.waitUntil { messages.value?.firstOrNull()?.text == "Which department would you like to chat with?" }
+        assertEquals(listOf("About my order", "ava@example.com"), session.answers.map { it.text })
+        assertEquals("ava@example.com", screen.server.visitor(DeviceConfig.getPreferences()!!.getString(PreferenceKey.VisitorWmsId.key, null)!!)?.email)
+    }
+}

@@ -3,7 +3,6 @@ package com.zoho.livechat.android.api
 import com.google.gson.annotations.SerializedName
 import com.zoho.livechat.android.coroutines.MobilistenCoroutine
 import com.zoho.livechat.android.modules.common.data.remote.SalesIQHttpClient
-import com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey
 import com.zoho.livechat.android.modules.messages.data.remote.responses.MessageResponse
 import com.zoho.livechat.android.modules.messages.data.repository.mapper.toDomainEntity
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
@@ -56,16 +55,7 @@ class JoinProActiveChat(
         val questionId = questionTime?.takeIf { it.isNotEmpty() }
         val response = SalesIQHttpClient.post<Joined>(
             "/joinproactivechat",
-            mapOf(
-                "screen_name" to identity(PreferenceKey.ScreenName),
-                "app_id" to identity(PreferenceKey.AppId),
-                "visitor_id" to identity(PreferenceKey.VisitorWmsId),
-                "session_id" to identity(PreferenceKey.SessionId),
-                "avuid" to identity(PreferenceKey.AVUID),
-                "cvuid" to identity(PreferenceKey.CVUID),
-                "name" to identity(PreferenceKey.VisitorName),
-                "email" to identity(PreferenceKey.VisitorEmail),
-                "phone" to identity(PreferenceKey.VisitorPhone),
+            visitorIdentity() + mapOf(
                 "chat_id" to chid,
                 "conversation_id" to convID,
                 "question" to question,

@@ -19,6 +19,19 @@ import com.zoho.livechat.android.provider.ZohoLDContract
 /** The stored identity value of [key]; null before the identity is made. */
 internal fun identity(key: PreferenceKey): String? = DeviceConfig.getPreferences()?.getString(key.key, null)
 
+/** The visitor as the server knows it: the app's and the visitor's ids, and the name, e-mail and phone given. */
+internal fun visitorIdentity(): Map<String, String?> = mapOf(
+    "screen_name" to identity(PreferenceKey.ScreenName),
+    "app_id" to identity(PreferenceKey.AppId),
+    "visitor_id" to identity(PreferenceKey.VisitorWmsId),
+    "session_id" to identity(PreferenceKey.SessionId),
+    "avuid" to identity(PreferenceKey.AVUID),
+    "cvuid" to identity(PreferenceKey.CVUID),
+    "name" to identity(PreferenceKey.VisitorName),
+    "email" to identity(PreferenceKey.VisitorEmail),
+    "phone" to identity(PreferenceKey.VisitorPhone),
+)
+
 /** The stored chat whose visitor id (the visitor's id in that chat, its VISITORID) is [visitorId]. */
 internal fun chatOfVisitorId(visitorId: String?): SalesIQChat? {
     if (visitorId == null) return null

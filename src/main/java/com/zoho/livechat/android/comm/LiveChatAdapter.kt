@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName
 import com.zoho.livechat.android.api.identity
 import com.zoho.livechat.android.api.failure
 import com.zoho.livechat.android.api.sendLiveChatBroadcast
+import com.zoho.livechat.android.api.visitorIdentity
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.config.LDChatConfig
 import com.zoho.livechat.android.coroutines.MobilistenCoroutine
@@ -103,20 +104,7 @@ object LiveChatAdapter {
 
     /** Announces the visitor; true once connected (the kept proactive join, if any, then starts). */
     private suspend fun announce(): Boolean {
-        val response = SalesIQHttpClient.post<Connected>(
-            "/live/connect",
-            mapOf(
-                "screen_name" to identity(PreferenceKey.ScreenName),
-                "app_id" to identity(PreferenceKey.AppId),
-                "visitor_id" to identity(PreferenceKey.VisitorWmsId),
-                "session_id" to identity(PreferenceKey.SessionId),
-                "avuid" to identity(PreferenceKey.AVUID),
-                "cvuid" to identity(PreferenceKey.CVUID),
-                "name" to identity(PreferenceKey.VisitorName),
-                "email" to identity(PreferenceKey.VisitorEmail),
-                "phone" to identity(PreferenceKey.VisitorPhone),
-            )
-        )
+        val response = SalesIQHttpClient.post<Connected>("/live/connect", visitorIdentity())
         if (!response.isSuccess) {
             LiveChatUtil.log(response.failure("Connecting the live link"))
             return false

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.stubs.LiveChatServer
 import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.utils.LiveChatUtil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +58,16 @@ class ChatScreen(setUp: LiveChatServer.() -> Unit = {}) {
         val intent = Intent(application, ChatActivity::class.java)
         extras.forEach { (key, value) -> intent.putExtra(key, value) }
         return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().also { idle() }
+    }
+
+    /** Opens ChatActivity and sends [question]; the stand-in's operator "op1" accepts the chat ("chat_1"), which goes live. */
+    fun openLiveChat(question: String): ChatActivity {
+        val activity = open().get()
+        send(activity, question)
+        waitUntil { server.chat("chat_1") != null }
+        server.acceptChat("chat_1", "op1")
+        waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+        return activity
     }
 
     /** Types [text] into the screen's input and presses its send button. */

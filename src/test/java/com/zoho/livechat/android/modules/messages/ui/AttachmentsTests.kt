@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ui.activities.ChatActivity
-import com.zoho.livechat.android.utils.LiveChatUtil
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -50,14 +49,7 @@ abstract class LiveChatAttachments {
     fun tearDown() = screen.stop()
 
     /** A chat the operator has accepted. */
-    protected fun liveChat(): ChatActivity {
-        val activity = screen.open().get()
-        screen.send(activity, "Hello")
-        screen.waitUntil { screen.server.chat("chat_1") != null }
-        screen.server.acceptChat("chat_1", "op1")
-        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
-        return activity
-    }
+    protected fun liveChat(): ChatActivity = screen.openLiveChat("Hello")
 
     protected fun View.all(): Sequence<View> = sequence {
         yield(this@all)

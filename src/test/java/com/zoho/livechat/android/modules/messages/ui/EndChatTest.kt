@@ -40,11 +40,7 @@ class EndChatTest {
 
     @Test
     fun endChatFromTheMenuThenEmailItsTranscript() {
-        val activity = screen.open().get()
-        screen.send(activity, "Where is my order?")
-        screen.waitUntil { server.chat("chat_1") != null }
-        server.acceptChat("chat_1", "op1")
-        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+        val activity = screen.openLiveChat("Where is my order?")
 
         assertEquals(2, shadowOf(activity).optionsMenu.getItem(0).itemId)
         shadowOf(activity).clickMenuItem(2)

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.utils.LiveChatUtil
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -42,11 +41,7 @@ class ImageViewerTest {
 
     @Test
     fun opensOnTheTappedImageWhichItSharesAndSaves() {
-        val activity = screen.open().get()
-        screen.send(activity, "Where is my order?")
-        screen.waitUntil { screen.server.chat("chat_1") != null }
-        screen.server.acceptChat("chat_1", "op1")
-        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+        val activity = screen.openLiveChat("Where is my order?")
         val first = picture("first.png", Color.RED)
         val second = picture("second.png", Color.BLUE)
         listOf(first, second).forEach { file ->

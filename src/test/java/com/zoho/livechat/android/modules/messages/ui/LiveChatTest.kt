@@ -7,7 +7,6 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.utils.LiveChatUtil
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,11 +30,7 @@ class LiveChatTest {
 
     @Test
     fun sendTypingPreviewReadReceiptAndSuggestion() {
-        val activity = screen.open().get()
-        screen.send(activity, "Where is my order?")
-        screen.waitUntil { server.chat("chat_1") != null }
-        server.acceptChat("chat_1", "op1")
-        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+        val activity = screen.openLiveChat("Where is my order?")
 
         activity.findViewById<EditText>(R.id.siq_message_edittext)!!.setText("It was du")
         screen.waitUntil { server.chat("chat_1")!!.typingPreview == "It was du" }

@@ -17,7 +17,6 @@ import com.zoho.livechat.android.modules.messages.data.repository.MessagesReposi
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.stubs.LiveChatServer
 import com.zoho.livechat.android.ui.activities.ChatActivity
-import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.SalesIQCache
 import java.io.File
 import java.net.InetAddress
@@ -44,14 +43,7 @@ abstract class AcceptedChat {
     fun tearDown() = screen.stop()
 
     /** ChatActivity with a chat that the operator has accepted. */
-    protected fun openChat(): ChatActivity {
-        val activity = screen.open().get()
-        screen.send(activity, "Where is my order?")
-        screen.waitUntil { screen.server.chat("chat_1") != null }
-        screen.server.acceptChat("chat_1", "op1")
-        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
-        return activity
-    }
+    protected fun openChat(): ChatActivity = screen.openLiveChat("Where is my order?")
 
     protected fun setServerUrl(url: String?) = DeviceConfig.getPreferences()!!.edit().putString("server_url", url).commit()
 

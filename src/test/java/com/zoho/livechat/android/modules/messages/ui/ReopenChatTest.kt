@@ -25,11 +25,7 @@ class ReopenChatTest {
 
     @Test
     fun writingInAnEndedChatReopensIt() {
-        val activity = screen.open().get()
-        screen.send(activity, "Where is my order?")
-        screen.waitUntil { server.chat("chat_1") != null }
-        server.acceptChat("chat_1", "op1")
-        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+        val activity = screen.openLiveChat("Where is my order?")
         server.endChat("chat_1")
         screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 4 }
 

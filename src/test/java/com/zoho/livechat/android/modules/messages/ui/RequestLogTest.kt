@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ui.activities.ChatActivity
-import com.zoho.livechat.android.utils.LiveChatUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,11 +44,7 @@ class RequestLogTest {
 
     @Test
     fun theOperatorsRequestForTheLogIsAnsweredAndTheStripShowsWhileTheNetworkIsLost() {
-        val activity = screen.open().get()
-        screen.send(activity, "The app crashes")
-        screen.waitUntil { screen.server.chat("chat_1") != null }
-        screen.server.acceptChat("chat_1", "op1")
-        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+        val activity = screen.openLiveChat("The app crashes")
 
         screen.server.requestLog("chat_1", "Could you send us the app's log?")
         screen.waitUntil { sendLogButton(activity) != null }

@@ -1299,7 +1299,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
      * stream only when send is tapped. Back just removes the overlay. Any failure while building
      * the preview is logged and no overlay appears.
      */
-    private fun shareConfirmation(fileName: String, mimetype: String?, stream: InputStream, size: Long) {
+    internal fun shareConfirmation(fileName: String, mimetype: String?, stream: InputStream, size: Long) {
 
         mainThreadCoroutineScope.launch {
             runCatching {

@@ -9,9 +9,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Shares the file the visitor picked ([data]'s URI): its name and size come from the content provider. A file
- * at or over the 50 MB upload limit is not shared; the size-limit dialog shows instead, and its OK opens the
- * picker again.
+ * Previews the file the visitor picked ([data]'s URI) before it is shared: its name and size come from the
+ * content provider. A file at or over the 50 MB upload limit is not shared; the size-limit dialog shows instead,
+ * and its OK opens the picker again.
  */
 internal class ChatFragmentOnActivityResultClosure1x1(
     private val data: Intent?,
@@ -42,11 +42,11 @@ internal class ChatFragmentOnActivityResultClosure1x1(
             withContext(Dispatchers.Main, ChatFragmentOnActivityResultClosure1x1x2(fragment))
             return
         }
-        fragment.shareFile(
-            stream = stream,
-            mimetype = MobilistenUtil.File.getMimeType(uri),
-            size = size,
-            fileName = fileName ?: uri.lastPathSegment?.substringAfterLast('/').orEmpty()
+        fragment.shareConfirmation(
+            fileName ?: uri.lastPathSegment?.substringAfterLast('/').orEmpty(),
+            MobilistenUtil.File.getMimeType(uri),
+            stream,
+            size
         )
     }
 }

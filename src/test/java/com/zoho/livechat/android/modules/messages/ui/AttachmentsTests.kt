@@ -27,7 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
@@ -70,13 +73,17 @@ abstract class LiveChatAttachments {
 
     /** Answers the file picker (request 0) with [file], as a content URI of the app's FileProvider. */
     protected fun pick(activity: ChatActivity, file: File) {
-        screen.waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(0, picker.requestCode)
+        // The permission request (301) is started as an activity too: the picker is the one with request code 0.
+        var picker: ShadowActivity.IntentForResult? = null
+        screen.waitUntil { picker = shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode == 0 }; picker != null }
         val uri = FileProvider.getUriForFile(activity, "com.zoho.livechat.android.siqfileprovider", file)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-        screen.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true || files("file").isNotEmpty() }
+        shadowOf(activity).receiveResult(picker!!.intent, Activity.RESULT_OK, Intent().setData(uri))
+        screen.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true || preview(activity) != null }
     }
+
+    /** The preview that a picked file shows over the screen before it is sent; null when none shows. */
+    protected fun preview(activity: ChatActivity): View? =
+        Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.firstOrNull { it.findViewById<View>(R.id.siq_imagepreview) != null }
 
     protected fun touch(activity: ChatActivity, action: Int, x: Float) {
         val now = SystemClock.uptimeMillis()
@@ -106,9 +113,15 @@ class FileUploadTest : LiveChatAttachments() {
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(0, screen.server.messages("chat_1").count { it.file != null })
 
-        // Its OK opens the picker again; a small file is sent with its content.
+        // Its OK opens the picker again; a small file is previewed, and sent with its content once the preview's send is tapped.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         pick(activity, File(screen.application.cacheDir, "notes.txt").apply { writeText("shopping list") })
+        val preview = preview(activity)!!
+        assertEquals(activity.getString(R.string.livechat_messages_option_sharefile), preview.findViewById<TextView>(R.id.siq_imgpreview_title)!!.text.toString())
+        assertEquals(0, screen.server.messages("chat_1").count { it.file != null })
+        preview.findViewById<View>(R.id.siq_imagepreview_send_layout)!!.performClick()
+        screen.waitUntil { files("file").isNotEmpty() }
+        assertEquals(null, preview(activity))
         assertEquals("shopping list", String(files("file").single().file!!.content))
     }
 }
@@ -168,5 +181,19 @@ class RightToLeftVoiceNoteTest : LiveChatAttachments() {
         assertEquals(View.VISIBLE, recording.visibility)
         touch(activity, MotionEvent.ACTION_MOVE, 300f)
         assertEquals(View.GONE, recording.visibility)
+    }
+}
+
+class ScreenshotTest : LiveChatAttachments() {
+    @Test
+    fun screenshotChoiceShowsACaptureWindowWhoseCaptureIsSentInTheChat() {
+        val activity = liveChat()
+        attach(activity, R.string.livechat_messages_option_takescreenshot)
+        val capture = activity.window.decorView.all().single { it.contentDescription == "screenshot" }
+        capture.performClick()
+        screen.waitUntil { files("image").isNotEmpty() }
+        val image = files("image").single()
+        assertEquals(null, activity.window.decorView.all().firstOrNull { it.contentDescription == "screenshot" })
+        assertEquals(true, image.file!!.content.isNotEmpty())
     }
 }

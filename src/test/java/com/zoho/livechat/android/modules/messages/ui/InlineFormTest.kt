@@ -1,0 +1,69 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
+import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.config.DeviceConfig
+import com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey
+import com.zoho.livechat.android.ui.fragments.PrechatFormFragment
+import com.zoho.livechat.android.utils.SalesIQCache
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The inline pre-chat form, opened from the form's message: checked answers, a department, then the chat starts. */
+@RunWith(RobolectricTestRunner::class)
+class InlineFormTest {
+
+    private val screen = ChatScreen {
+        RuntimeEnvironment.getApplication().getSharedPreferences(DeviceConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+            .edit().putBoolean("form_enabled", true).commit()
+        addDepartment("1", "Support")
+        addDepartment("2", "Sales")
+        operatorOnline("op1", "olga@example.com", "Olga", "1", "2")
+        setForm("Ava", "Welcome", listOf("name", "email", "department"))
+    }
+
+    @After
+    fun tearDown() = screen.stop()
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    @Test
+    fun theInlineFormChecksItsAnswersAndStartsTheChatInTheChosenDepartment() {
+        screen.waitUntil { SalesIQCache.getSalesIQForm() != null }
+        val activity = screen.open().get()
+        screen.send(activity, "I need help")
+        val list = activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!
+        screen.waitUntil { list.all().any { it.id == R.id.siq_msg_inline_form && it.visibility == View.VISIBLE } }
+        list.all().first { it.id == R.id.siq_msg_inline_form && it.visibility == View.VISIBLE }.performClick()
+        screen.idle()
+
+        val form = activity.supportFragmentManager.findFragmentByTag(PrechatFormFragment::class.java.name)!!.requireView()
+        val (name, email) = form.all().filterIsInstance<EditText>()
+        val submit = form.all().filterIsInstance<Button>().single()
+        name.setText("Ava")
+        email.setText("ava@")
+        submit.performClick()
+        assertEquals(activity.getString(R.string.livechat_messages_prechatform_traditional_email_error), email.error.toString())
+
+        email.setText("ava@example.com")
+        form.all().filterIsInstance<Spinner>().single().setSelection(1)
+        submit.performClick()
+        screen.waitUntil { screen.server.chat("chat_1") != null }
+        assertEquals("2", screen.server.chat("chat_1")!!.departmentId)
+        val visitor = screen.server.visitor(DeviceConfig.getPreferences()!!.getString(PreferenceKey.VisitorWmsId.key, null)!!)!!
+        assertEquals("Ava" to "ava@example.com", visitor.name to visitor.email)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(PrechatFormFragment::class.java.name) == null)
+    }
+}

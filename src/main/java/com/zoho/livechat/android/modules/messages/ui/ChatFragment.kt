@@ -610,6 +610,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         }
         if (chat.status == 3 || chat.status == 4) {
             endChatTimer?.cancel()
+            chatViewHolder.timerLayout.visibility = View.GONE
         } else if (chat.status == 2 && chat.timerEndTime > 0) {
             // The server set the live chat's end countdown: it starts, as doOnResume starts it.
             handleEndChatStartTimer(chat.timerStartTime, chat.timerEndTime)

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
+import com.zoho.livechat.android.utils.LiveChatUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The countdown the server sets on an idle live chat shows on the screen until it runs out. */
+/** The countdown the server sets on an idle live chat shows on the screen until it runs out or the chat ends. */
 @RunWith(RobolectricTestRunner::class)
 class EndChatTimerTest {
 
@@ -24,7 +25,7 @@ class EndChatTimerTest {
     fun tearDown() = screen.stop()
 
     @Test
-    fun theEndChatCountdownShowsTheSecondsLeftAndHidesWhenItRunsOut() {
+    fun theEndChatCountdownShowsTheSecondsLeftAndHidesWhenItRunsOutOrTheChatEnds() {
         val activity = screen.open().get()
         screen.send(activity, "Hello?")
         screen.waitUntil { screen.server.chat("chat_1") != null }
@@ -44,6 +45,14 @@ class EndChatTimerTest {
         assertEquals(activity.getString(R.string.livechat_messages_endchattimer, "${left - 10}"), text.text.toString())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(left - 10L))
+        screen.idle()
+        assertEquals(View.GONE, timer.visibility)
+
+        // A new countdown cut short by the operator ending the chat goes with the chat.
+        screen.server.startEndChatTimer("chat_1", 30)
+        screen.waitUntil { timer.visibility == View.VISIBLE }
+        screen.server.endChat("chat_1")
+        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 4 }
         screen.idle()
         assertEquals(View.GONE, timer.visibility)
     }

@@ -1,9 +1,12 @@
 package com.zoho.livechat.android.ui.activities
 
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.config.DeviceConfig
@@ -72,6 +75,21 @@ class ChatActivityTest {
         list.performItemClick(list.adapter.getView(sales, null, list), sales, list.getItemIdAtPosition(sales))
         screen.waitUntil { screen.statusShown(activity, "Do you ship abroad?") == "Sent" }
         assertEquals("2", screen.server.chat("chat_1")!!.departmentId)
+    }
+
+    @Test
+    fun whenConsentIsRequiredTheFirstMessageWaitsForIt() {
+        start("Support")
+        DeviceConfig.getPreferences()!!.edit().putBoolean("gdpr_consent_required", true).commit()
+        val activity = screen.open().get()
+        screen.send(activity, "Hello")
+        val consent = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.livechat_gdpr_chatconsent), consent.findViewById<TextView>(R.id.siq_dialog_textview)!!.text.toString())
+        assertNull(screen.server.chat("chat_1"))
+
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        screen.waitUntil { screen.statusShown(activity, "Hello") == "Sent" }
+        assertEquals("Hello", screen.server.chat("chat_1")!!.messages.single().text)
     }
 
     @Test

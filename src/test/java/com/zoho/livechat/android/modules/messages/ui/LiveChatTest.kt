@@ -1,9 +1,11 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
@@ -11,8 +13,9 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
-/** Messages in a live chat on ChatActivity: send, typing preview, read receipt, an operator's suggestion. */
+/** Messages in a live chat on ChatActivity: send, typing preview, read receipt, an operator's suggestion, card masking. */
 @RunWith(RobolectricTestRunner::class)
 class LiveChatTest {
 
@@ -29,7 +32,7 @@ class LiveChatTest {
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    fun sendTypingPreviewReadReceiptAndSuggestion() {
+    fun sendTypingPreviewReadReceiptSuggestionAndCardMasking() {
         val activity = screen.openLiveChat("Where is my order?")
 
         activity.findViewById<EditText>(R.id.siq_message_edittext)!!.setText("It was du")
@@ -46,5 +49,10 @@ class LiveChatTest {
         screen.waitUntil { views(list).any { it is Button && it.text == "Large" } }
         views(list).first { it is Button && it.text == "Large" }.performClick()
         screen.waitUntil { server.messages("chat_1").last().let { it.text == "Large" && it.sender.startsWith("$") } }
+
+        // A card number is offered to be masked: taken, only its last four digits are sent.
+        screen.send(activity, "Card 4111 1111 1111 1111")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        screen.waitUntil { server.messages("chat_1").last().text == "Card XXXX XXXX XXXX 1111" }
     }
 }

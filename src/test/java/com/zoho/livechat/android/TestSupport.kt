@@ -16,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 object AppStart {
     /**
@@ -83,6 +85,17 @@ class ChatScreen(setUp: LiveChatServer.() -> Unit = {}) {
         return (0 until list.childCount).map { list.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.siq_msg_text)?.text?.toString() == text }
             ?.findViewById<ImageView>(R.id.siq_msg_status_icon)?.contentDescription
+    }
+
+    /** The preview that a picked file shows over the screen before it is sent; null when none shows. */
+    fun preview(activity: ChatActivity): android.view.View? = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
+        .firstOrNull { it.findViewById<android.view.View>(R.id.siq_imagepreview) != null }
+
+    /** Waits for the preview of a picked file and taps its send. */
+    fun sendPreview(activity: ChatActivity) {
+        waitUntil { preview(activity) != null }
+        preview(activity)!!.findViewById<android.view.View>(R.id.siq_imagepreview_send_layout)!!.performClick()
+        idle()
     }
 
     /** Runs the main looper, with time for background work, until [done] holds (or fails after [timeoutMs]). */

@@ -27,10 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
@@ -78,12 +76,8 @@ abstract class LiveChatAttachments {
         screen.waitUntil { picker = shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode == 0 }; picker != null }
         val uri = FileProvider.getUriForFile(activity, "com.zoho.livechat.android.siqfileprovider", file)
         shadowOf(activity).receiveResult(picker!!.intent, Activity.RESULT_OK, Intent().setData(uri))
-        screen.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true || preview(activity) != null }
+        screen.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true || screen.preview(activity) != null }
     }
-
-    /** The preview that a picked file shows over the screen before it is sent; null when none shows. */
-    protected fun preview(activity: ChatActivity): View? =
-        Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.firstOrNull { it.findViewById<View>(R.id.siq_imagepreview) != null }
 
     protected fun touch(activity: ChatActivity, action: Int, x: Float) {
         val now = SystemClock.uptimeMillis()
@@ -116,12 +110,12 @@ class FileUploadTest : LiveChatAttachments() {
         // Its OK opens the picker again; a small file is previewed, and sent with its content once the preview's send is tapped.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         pick(activity, File(screen.application.cacheDir, "notes.txt").apply { writeText("shopping list") })
-        val preview = preview(activity)!!
+        val preview = screen.preview(activity)!!
         assertEquals(activity.getString(R.string.livechat_messages_option_sharefile), preview.findViewById<TextView>(R.id.siq_imgpreview_title)!!.text.toString())
         assertEquals(0, screen.server.messages("chat_1").count { it.file != null })
-        preview.findViewById<View>(R.id.siq_imagepreview_send_layout)!!.performClick()
+        screen.sendPreview(activity)
         screen.waitUntil { files("file").isNotEmpty() }
-        assertEquals(null, preview(activity))
+        assertEquals(null, screen.preview(activity))
         assertEquals("shopping list", String(files("file").single().file!!.content))
     }
 }

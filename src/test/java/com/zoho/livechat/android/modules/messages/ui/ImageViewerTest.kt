@@ -49,6 +49,7 @@ class ImageViewerTest {
             @Suppress("DEPRECATION")
             activity.supportFragmentManager.findFragmentById(R.id.siq_chat_container)!!
                 .onActivityResult(0, Activity.RESULT_OK, Intent().setData(uri))
+            screen.sendPreview(activity)
             screen.waitUntil { screen.server.messages("chat_1").any { it.file?.name?.startsWith(file.nameWithoutExtension) == true } }
         }
         // The newest image is the lowest position of the list, which runs from the bottom.

@@ -72,13 +72,13 @@ abstract class AcceptedChat {
         outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** The file picker's answer (request 0) with [file]. */
+    /** The file picker's answer (request 0) with [file], sent from its preview. */
     protected fun pickFile(activity: ChatActivity, file: File) {
         val uri = FileProvider.getUriForFile(activity, activity.packageName + ".siqfileprovider", file)
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.siq_chat_container)!!
         @Suppress("DEPRECATION")
         fragment.onActivityResult(0, Activity.RESULT_OK, Intent().setData(uri))
-        screen.idle()
+        screen.sendPreview(activity)
     }
 }
 

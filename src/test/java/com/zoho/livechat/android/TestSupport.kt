@@ -112,4 +112,16 @@ class ChatScreen(setUp: LiveChatServer.() -> Unit = {}) {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun stop() = server.stop()
+
+    companion object {
+        /** The set-up most tests need: department "1" (Support) with its operator "op1" (Olga) online. */
+        fun withOperator() = ChatScreen {
+            addDepartment("1", "Support")
+            operatorOnline("op1", "olga@example.com", "Olga", "1")
+        }
+    }
 }
+
+/** This view and all the views below it. */
+fun android.view.View.descendants(): List<android.view.View> =
+    listOf(this) + ((this as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } } ?: emptyList())

@@ -11,12 +11,12 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.descendants
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import org.junit.After
@@ -41,10 +41,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 abstract class LiveChatAttachments {
 
-    protected val screen = ChatScreen {
-        addDepartment("1", "Support")
-        operatorOnline("op1", "olga@example.com", "Olga", "1")
-    }
+    protected val screen = ChatScreen.withOperator()
 
     @After
     fun tearDown() = screen.stop()
@@ -52,17 +49,12 @@ abstract class LiveChatAttachments {
     /** A chat the operator has accepted. */
     protected fun liveChat(): ChatActivity = screen.openLiveChat("Hello")
 
-    protected fun View.all(): Sequence<View> = sequence {
-        yield(this@all)
-        if (this@all is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).all())
-    }
-
     /** Taps the attach button, then the menu's entry [option]. */
     protected fun attach(activity: ChatActivity, option: Int) {
         activity.findViewById<View>(R.id.siq_action_layout)!!.performClick()
         screen.idle()
         val title = activity.getString(option)
-        ShadowDialog.getLatestDialog().window!!.decorView.all().filter { it.parent is RecyclerView }
+        ShadowDialog.getLatestDialog().window!!.decorView.descendants().filter { it.parent is RecyclerView }
             .first { it.findViewById<TextView>(R.id.siq_attachment_dialog_title)!!.text == title }.performClick()
         screen.idle()
     }
@@ -183,11 +175,11 @@ class ScreenshotTest : LiveChatAttachments() {
     fun screenshotChoiceShowsACaptureWindowWhoseCaptureIsSentInTheChat() {
         val activity = liveChat()
         attach(activity, R.string.livechat_messages_option_takescreenshot)
-        val capture = activity.window.decorView.all().single { it.contentDescription == "screenshot" }
+        val capture = activity.window.decorView.descendants().single { it.contentDescription == "screenshot" }
         capture.performClick()
         screen.waitUntil { files("image").isNotEmpty() }
         val image = files("image").single()
-        assertEquals(null, activity.window.decorView.all().firstOrNull { it.contentDescription == "screenshot" })
+        assertEquals(null, activity.window.decorView.descendants().firstOrNull { it.contentDescription == "screenshot" })
         assertEquals(true, image.file!!.content.isNotEmpty())
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.descendants
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ViewBotCardImageActivity
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
@@ -24,15 +25,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class BotCardImageTest {
 
-    private val screen = ChatScreen {
-        addDepartment("1", "Support")
-        operatorOnline("op1", "olga@example.com", "Olga", "1")
-    }
+    private val screen = ChatScreen.withOperator()
 
     @After
     fun tearDown() = screen.stop()
-
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
     private fun image(name: String): String = Uri.fromFile(File(screen.application.cacheDir, name).apply {
         outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -47,16 +43,16 @@ class BotCardImageTest {
         MessagesUtil.syncMessage(MessagesUtil.getNewMessageInstance(LiveChatUtil.getChat("chat_1"), "Our shoes", null, "bot", "Zia", status = Message.Status.Sent)!!
             .copy(meta = Message.Meta(displayCard = card)))
         val list = activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!
-        screen.waitUntil { list.all().any { it.id == R.id.siq_msg_card_image && it.visibility == View.VISIBLE } }
+        screen.waitUntil { list.descendants().any { it.id == R.id.siq_msg_card_image && it.visibility == View.VISIBLE } }
 
-        list.all().first { it.id == R.id.siq_msg_card_image }.performClick()
+        list.descendants().first { it.id == R.id.siq_msg_card_image }.performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(card.image, opened.getStringExtra("IMAGEURI"))
         val viewer = Robolectric.buildActivity(ViewBotCardImageActivity::class.java, opened).setup().get()
         assertEquals("Zia", viewer.supportActionBar!!.title)
-        screen.waitUntil { (viewer.window.decorView.all().single { it is ImageView && it.drawable != null } as ImageView).drawable.intrinsicWidth == 8 }
+        screen.waitUntil { (viewer.window.decorView.descendants().single { it is ImageView && it.drawable != null } as ImageView).drawable.intrinsicWidth == 8 }
 
-        val carousel = list.all().first { it.id == R.id.siq_msg_carousel } as ViewGroup
+        val carousel = list.descendants().first { it.id == R.id.siq_msg_carousel } as ViewGroup
         carousel.getChildAt(1).performClick()
         val element = shadowOf(activity).nextStartedActivity
         assertEquals(card.elements!![1].image, element.getStringExtra("IMAGEURI"))

@@ -29,10 +29,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class BotTriggerTest {
 
-    private val screen = ChatScreen {
-        addDepartment("1", "Support")
-        operatorOnline("op1", "olga@example.com", "Olga", "1")
-    }
+    private val screen = ChatScreen.withOperator()
 
     @After
     fun tearDown() = screen.stop()

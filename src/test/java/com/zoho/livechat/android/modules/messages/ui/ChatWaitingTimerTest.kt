@@ -22,7 +22,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ChatWaitingTimerTest {
 
-    private val screen = ChatScreen { addDepartment("1", "Support"); operatorOnline("op1", "olga@example.com", "Olga", "1") }
+    private val screen = ChatScreen.withOperator()
 
     @After
     fun tearDown() = screen.stop()

@@ -2,10 +2,10 @@ package com.zoho.livechat.android.modules.messages.ui
 
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.descendants
 import com.zoho.livechat.android.stubs.LiveChatServer.ChatStatus
 import com.zoho.livechat.android.utils.LiveChatUtil
 import org.junit.After
@@ -20,17 +20,11 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class EndChatTest {
 
-    private val screen = ChatScreen {
-        addDepartment("1", "Support")
-        operatorOnline("op1", "olga@example.com", "Olga", "1")
-    }
+    private val screen = ChatScreen.withOperator()
     private val server get() = screen.server
 
     @After
     fun tearDown() = screen.stop()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     /** Presses the shown dialog's positive button. */
     private fun confirm() {
@@ -53,7 +47,7 @@ class EndChatTest {
         assertEquals(1, shadowOf(activity).optionsMenu.getItem(0).itemId)
         shadowOf(activity).clickMenuItem(1)
         screen.idle()
-        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EditText>().single().setText("ann@example.com")
+        ShadowDialog.getLatestDialog().window!!.decorView.descendants().filterIsInstance<EditText>().single().setText("ann@example.com")
         confirm()
         confirm()
         screen.waitUntil { server.transcriptEmails().isNotEmpty() }

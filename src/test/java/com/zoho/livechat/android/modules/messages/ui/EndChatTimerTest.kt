@@ -19,7 +19,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class EndChatTimerTest {
 
-    private val screen = ChatScreen { addDepartment("1", "Support"); operatorOnline("op1", "olga@example.com", "Olga", "1") }
+    private val screen = ChatScreen.withOperator()
 
     @After
     fun tearDown() = screen.stop()

@@ -31,10 +31,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ImageViewerTest {
 
-    private val screen = ChatScreen {
-        addDepartment("1", "Support")
-        operatorOnline("op1", "olga@example.com", "Olga", "1")
-    }
+    private val screen = ChatScreen.withOperator()
 
     @After
     fun tearDown() = screen.stop()

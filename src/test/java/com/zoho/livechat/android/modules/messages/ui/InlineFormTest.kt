@@ -2,12 +2,12 @@ package com.zoho.livechat.android.modules.messages.ui
 
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.descendants
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey
@@ -37,28 +37,26 @@ class InlineFormTest {
     @After
     fun tearDown() = screen.stop()
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
     @Test
     fun theInlineFormChecksItsAnswersAndStartsTheChatInTheChosenDepartment() {
         screen.waitUntil { SalesIQCache.getSalesIQForm() != null }
         val activity = screen.open().get()
         screen.send(activity, "I need help")
         val list = activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!
-        screen.waitUntil { list.all().any { it.id == R.id.siq_msg_inline_form && it.visibility == View.VISIBLE } }
-        list.all().first { it.id == R.id.siq_msg_inline_form && it.visibility == View.VISIBLE }.performClick()
+        screen.waitUntil { list.descendants().any { it.id == R.id.siq_msg_inline_form && it.visibility == View.VISIBLE } }
+        list.descendants().first { it.id == R.id.siq_msg_inline_form && it.visibility == View.VISIBLE }.performClick()
         screen.idle()
 
         val form = activity.supportFragmentManager.findFragmentByTag(PrechatFormFragment::class.java.name)!!.requireView()
-        val (name, email) = form.all().filterIsInstance<EditText>()
-        val submit = form.all().filterIsInstance<Button>().single()
+        val (name, email) = form.descendants().filterIsInstance<EditText>()
+        val submit = form.descendants().filterIsInstance<Button>().single()
         name.setText("Ava")
         email.setText("ava@")
         submit.performClick()
         assertEquals(activity.getString(R.string.livechat_messages_prechatform_traditional_email_error), email.error.toString())
 
         email.setText("ava@example.com")
-        form.all().filterIsInstance<Spinner>().single().setSelection(1)
+        form.descendants().filterIsInstance<Spinner>().single().setSelection(1)
         submit.performClick()
         screen.waitUntil { screen.server.chat("chat_1") != null }
         assertEquals("2", screen.server.chat("chat_1")!!.departmentId)

@@ -2,12 +2,12 @@ package com.zoho.livechat.android.modules.messages.ui
 
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
+import com.zoho.livechat.android.descendants
 import com.zoho.livechat.android.R
 import org.junit.After
 import org.junit.Test
@@ -19,17 +19,11 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class LiveChatTest {
 
-    private val screen = ChatScreen {
-        addDepartment("1", "Support")
-        operatorOnline("op1", "olga@example.com", "Olga", "1")
-    }
+    private val screen = ChatScreen.withOperator()
     private val server get() = screen.server
 
     @After
     fun tearDown() = screen.stop()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun sendTypingPreviewReadReceiptSuggestionAndCardMasking() {
@@ -46,8 +40,8 @@ class LiveChatTest {
         screen.waitUntil { asked.readTime != null }
 
         val list = activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!
-        screen.waitUntil { views(list).any { it is Button && it.text == "Large" } }
-        views(list).first { it is Button && it.text == "Large" }.performClick()
+        screen.waitUntil { list.descendants().any { it is Button && it.text == "Large" } }
+        list.descendants().first { it is Button && it.text == "Large" }.performClick()
         screen.waitUntil { server.messages("chat_1").last().let { it.text == "Large" && it.sender.startsWith("$") } }
 
         // A card number is offered to be masked: taken, only its last four digits are sent.

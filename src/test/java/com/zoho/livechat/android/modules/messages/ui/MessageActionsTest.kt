@@ -33,10 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 /** A chat that the operator has accepted; each test is a class of its own, as the module's static state outlives a test. */
 abstract class AcceptedChat {
 
-    protected val screen = ChatScreen {
-        addDepartment("1", "Support")
-        operatorOnline("op1", "olga@example.com", "Olga", "1")
-    }
+    protected val screen = ChatScreen.withOperator()
     protected val serverUrl = DeviceConfig.getPreferences()!!.getString("server_url", null)
 
     @After

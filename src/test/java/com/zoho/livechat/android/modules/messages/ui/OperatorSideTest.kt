@@ -16,10 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class OperatorSideTest {
 
-    private val screen = ChatScreen {
-        addDepartment("1", "Support")
-        operatorOnline("op1", "olga@example.com", "Olga", "1")
-    }
+    private val screen = ChatScreen.withOperator()
 
     @After
     fun tearDown() = screen.stop()

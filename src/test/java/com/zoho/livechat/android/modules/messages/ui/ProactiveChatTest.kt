@@ -16,10 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ProactiveChatTest {
 
-    private val screen = ChatScreen {
-        addDepartment("1", "Support")
-        operatorOnline("op1", "olga@example.com", "Olga", "1")
-    }
+    private val screen = ChatScreen.withOperator()
 
     @After
     fun tearDown() = screen.stop()

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @RunWith(RobolectricTestRunner::class)
 class RequestLogTest {
 
-    private val screen = ChatScreen { addDepartment("1", "Support"); operatorOnline("op1", "olga@example.com", "Olga", "1") }
+    private val screen = ChatScreen.withOperator()
 
     @After
     fun tearDown() = screen.stop()

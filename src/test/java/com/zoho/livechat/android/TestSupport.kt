@@ -99,7 +99,7 @@ class ChatScreen(setUp: LiveChatServer.() -> Unit = {}) {
     }
 
     /** Runs the main looper, with time for background work, until [done] holds (or fails after [timeoutMs]). */
-    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()

@@ -12,6 +12,7 @@ import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.stubs.LiveChatServer
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.LiveChatUtil
+import com.zoho.livechat.android.utils.SalesIQCache
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -119,6 +120,19 @@ class ChatScreen(setUp: LiveChatServer.() -> Unit = {}) {
             addDepartment("1", "Support")
             operatorOnline("op1", "olga@example.com", "Olga", "1")
         }
+
+        /**
+         * Forms on, departments "1" (Support) and "2" (Sales) with "op1" online in both, and the app's form asking
+         * [fields]; it returns once the form fetched at the start is stored, so the first send takes the form's path.
+         */
+        fun withForm(vararg fields: String) = ChatScreen {
+            RuntimeEnvironment.getApplication().getSharedPreferences(DeviceConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
+                .edit().putBoolean("form_enabled", true).commit()
+            addDepartment("1", "Support")
+            addDepartment("2", "Sales")
+            operatorOnline("op1", "olga@example.com", "Olga", "1", "2")
+            setForm("Ava", "Welcome", fields.toList())
+        }.also { screen -> screen.waitUntil { SalesIQCache.getSalesIQForm() != null } }
     }
 }
 

@@ -1,33 +1,22 @@
 package com.zoho.livechat.android.modules.messages.ui
 
-import android.content.Context
 import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.ui.activities.ChatActivity
-import com.zoho.livechat.android.utils.SalesIQCache
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The conversational pre-chat form's skip, campaign choice and department choice, up to the chat's start. */
 @RunWith(RobolectricTestRunner::class)
 class FormChoicesTest {
 
-    private val screen = ChatScreen {
-        RuntimeEnvironment.getApplication().getSharedPreferences(DeviceConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
-            .edit().putBoolean("form_enabled", true).commit()
-        addDepartment("1", "Support")
-        addDepartment("2", "Sales")
-        operatorOnline("op1", "olga@example.com", "Olga", "1", "2")
-        setForm("Ava", "Welcome", listOf("phone", "campaign", "department"))
-    }
+    private val screen = ChatScreen.withForm("phone", "campaign", "department")
 
     @After
     fun tearDown() = screen.stop()
@@ -45,7 +34,6 @@ class FormChoicesTest {
 
     @Test
     fun skipCampaignAndDepartmentChoicesCompleteTheFormAndStartTheChat() {
-        screen.waitUntil { SalesIQCache.getSalesIQForm() != null }
         val activity = screen.open().get()
         screen.send(activity, "I need help")
         latestRow(activity, activity.getString(R.string.livechat_messages_prechatform_inline_message))

@@ -1,40 +1,28 @@
 package com.zoho.livechat.android.modules.messages.ui
 
-import android.content.Context
 import android.widget.EditText
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey
 import com.zoho.livechat.android.utils.LiveChatUtil
-import com.zoho.livechat.android.utils.SalesIQCache
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class FormValidationTest {
 
-    private val screen = ChatScreen {
-        RuntimeEnvironment.getApplication().getSharedPreferences(DeviceConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
-            .edit().putBoolean("form_enabled", true).commit()
-        addDepartment("1", "Support")
-        addDepartment("2", "Sales")
-        operatorOnline("op1", "olga@example.com", "Olga", "1", "2")
-        setForm("Ava", "Welcome", listOf("email", "department"))
-    }
+    private val screen = ChatScreen.withForm("email", "department")
 
     @After
     fun tearDown() = screen.stop()
 
     @Test
     fun anInvalidEmailAnswerShowsTheErrorAndIsNotSent() {
-        // The form is fetched at the start, so the first send takes the form's path.
-        screen.waitUntil { SalesIQCache.getSalesIQForm() != null }
         val activity = screen.open().get()
         val messages = activity.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().chatViewModel.messagesStateFlow
         screen.send(activity, "I need help")

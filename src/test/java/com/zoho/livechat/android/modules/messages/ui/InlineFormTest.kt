@@ -1,6 +1,5 @@
 package com.zoho.livechat.android.modules.messages.ui
 
-import android.content.Context
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -12,34 +11,24 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey
 import com.zoho.livechat.android.ui.fragments.PrechatFormFragment
-import com.zoho.livechat.android.utils.SalesIQCache
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The inline pre-chat form, opened from the form's message: checked answers, a department, then the chat starts. */
 @RunWith(RobolectricTestRunner::class)
 class InlineFormTest {
 
-    private val screen = ChatScreen {
-        RuntimeEnvironment.getApplication().getSharedPreferences(DeviceConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
-            .edit().putBoolean("form_enabled", true).commit()
-        addDepartment("1", "Support")
-        addDepartment("2", "Sales")
-        operatorOnline("op1", "olga@example.com", "Olga", "1", "2")
-        setForm("Ava", "Welcome", listOf("name", "email", "department"))
-    }
+    private val screen = ChatScreen.withForm("name", "email", "department")
 
     @After
     fun tearDown() = screen.stop()
 
     @Test
     fun theInlineFormChecksItsAnswersAndStartsTheChatInTheChosenDepartment() {
-        screen.waitUntil { SalesIQCache.getSalesIQForm() != null }
         val activity = screen.open().get()
         screen.send(activity, "I need help")
         val list = activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.config.DeviceConfig
+import com.zoho.livechat.android.modules.messages.ui.ChatFragment
 import com.zoho.livechat.android.stubs.LiveChatServer
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.LiveChatUtil
@@ -87,6 +88,19 @@ class ChatScreen(setUp: LiveChatServer.() -> Unit = {}) {
             .firstOrNull { it.findViewById<TextView>(R.id.siq_msg_text)?.text?.toString() == text }
             ?.findViewById<ImageView>(R.id.siq_msg_status_icon)?.contentDescription
     }
+
+    /** The texts that the rows of the chat list show (their visible text views). */
+    fun rowTexts(activity: ChatActivity): List<String> = visibleTexts(activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!)
+
+    private fun visibleTexts(view: android.view.View): List<String> = when {
+        view.visibility != android.view.View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The chat screen (ChatFragment) that ChatActivity shows. */
+    fun chatFragment(activity: ChatActivity) = activity.supportFragmentManager.findFragmentById(R.id.siq_chat_container) as ChatFragment
 
     /** The preview that a picked file shows over the screen before it is sent; null when none shows. */
     fun preview(activity: ChatActivity): android.view.View? = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views

@@ -1,15 +1,10 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.stubs.LiveChatServer.ChatStatus
-import com.zoho.livechat.android.ui.activities.ChatActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,18 +22,6 @@ class ChatWaitingTimerTest {
     @After
     fun tearDown() = screen.stop()
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun rows(activity: ChatActivity) = texts(activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!)
-
-    private fun chatFragment(activity: ChatActivity) =
-        activity.supportFragmentManager.findFragmentById(R.id.siq_chat_container) as ChatFragment
-
     private fun setWaitingTime(seconds: Long) =
         DeviceConfig.getPreferences()!!.edit().putLong("embed_waiting_time", seconds).commit()
 
@@ -47,11 +30,11 @@ class ChatWaitingTimerTest {
         setWaitingTime(60)
         val activity = screen.open().get()
         screen.send(activity, "Hello?")
-        screen.waitUntil { chatFragment(activity).waitingTimer != null }
+        screen.waitUntil { screen.chatFragment(activity).waitingTimer != null }
         assertEquals(ChatStatus.Waiting, screen.server.chat("chat_1")!!.status)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        screen.waitUntil { rows(activity).contains(activity.getString(R.string.livechat_messages_info_missedchat)) }
+        screen.waitUntil { screen.rowTexts(activity).contains(activity.getString(R.string.livechat_messages_info_missedchat)) }
         assertEquals(ChatStatus.Missed, screen.server.chat("chat_1")!!.status)
         assertEquals(true, screen.server.chat("chat_1")!!.isWaitingTimeOver)
     }

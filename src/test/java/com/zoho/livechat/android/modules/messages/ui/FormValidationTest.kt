@@ -24,7 +24,7 @@ class FormValidationTest {
     @Test
     fun anInvalidEmailAnswerShowsTheErrorAndIsNotSent() {
         val activity = screen.open().get()
-        val messages = activity.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().chatViewModel.messagesStateFlow
+        val messages = screen.chatFragment(activity).chatViewModel.messagesStateFlow
         screen.send(activity, "I need help")
         screen.waitUntil { messages.value?.firstOrNull()?.text == activity.getString(R.string.livechat_messages_prechatform_inline_message) }
         screen.send(activity, "About my order")

@@ -44,7 +44,7 @@ class ImageViewerTest {
         listOf(first, second).forEach { file ->
             val uri = FileProvider.getUriForFile(activity, activity.packageName + ".siqfileprovider", file)
             @Suppress("DEPRECATION")
-            activity.supportFragmentManager.findFragmentById(R.id.siq_chat_container)!!
+            screen.chatFragment(activity)
                 .onActivityResult(0, Activity.RESULT_OK, Intent().setData(uri))
             screen.sendPreview(activity)
             screen.waitUntil { screen.server.messages("chat_1").any { it.file?.name?.startsWith(file.nameWithoutExtension) == true } }

@@ -72,7 +72,7 @@ abstract class AcceptedChat {
     /** The file picker's answer (request 0) with [file], sent from its preview. */
     protected fun pickFile(activity: ChatActivity, file: File) {
         val uri = FileProvider.getUriForFile(activity, activity.packageName + ".siqfileprovider", file)
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.siq_chat_container)!!
+        val fragment = screen.chatFragment(activity)
         @Suppress("DEPRECATION")
         fragment.onActivityResult(0, Activity.RESULT_OK, Intent().setData(uri))
         screen.sendPreview(activity)

@@ -1,14 +1,11 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.stubs.LiveChatServer.ChatStatus
-import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.LiveChatUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,18 +22,6 @@ class OfflineTest {
     @After
     fun tearDown() = screen.stop()
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun rows(activity: ChatActivity) = texts(activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!)
-
-    private fun chatFragment(activity: ChatActivity) =
-        activity.supportFragmentManager.findFragmentById(R.id.siq_chat_container) as ChatFragment
-
     private fun setWaitingTime(seconds: Long) =
         DeviceConfig.getPreferences()!!.edit().putLong("embed_waiting_time", seconds).commit()
 
@@ -50,12 +35,12 @@ class OfflineTest {
 
         screen.send(activity, "Hello, anyone there?")
         val missed = activity.getString(R.string.livechat_messages_info_missedchat)
-        screen.waitUntil { rows(activity).contains(missed) }
+        screen.waitUntil { screen.rowTexts(activity).contains(missed) }
         val chat = screen.server.chat("chat_1")!!
         assertEquals(ChatStatus.Missed, chat.status)
         assertEquals("Hello, anyone there?", chat.messages.first().text)
         assertEquals(3, LiveChatUtil.getChatFromConvID(chat.conversationId)!!.status)
-        screen.waitUntil { chatFragment(activity).chatViewModel.syncedMessageDataStateFlow.value.isBottomSyncCompleted }
-        assertEquals(1, rows(activity).count { it == missed })
+        screen.waitUntil { screen.chatFragment(activity).chatViewModel.syncedMessageDataStateFlow.value.isBottomSyncCompleted }
+        assertEquals(1, screen.rowTexts(activity).count { it == missed })
     }
 }

@@ -1,12 +1,9 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.ui.activities.ChatActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,15 +18,6 @@ class OperatorSideTest {
     @After
     fun tearDown() = screen.stop()
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun rows(activity: ChatActivity) = texts(activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!)
-
     @Test
     fun operatorJoinsWritesAndEndsTheChat() {
         val activity = screen.open().get()
@@ -43,9 +31,9 @@ class OperatorSideTest {
         assertEquals("Olga", activity.supportActionBar!!.title)
 
         screen.server.writeAsOperator("chat_1", "Let me check")
-        screen.waitUntil { "Let me check" in rows(activity) }
+        screen.waitUntil { "Let me check" in screen.rowTexts(activity) }
 
         screen.server.endChat("chat_1")
-        screen.waitUntil { "The chat has ended" in rows(activity) && "Email transcript" in rows(activity) }
+        screen.waitUntil { "The chat has ended" in screen.rowTexts(activity) && "Email transcript" in screen.rowTexts(activity) }
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
@@ -29,15 +27,6 @@ class RequestLogTest {
     @After
     fun tearDown() = screen.stop()
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun rows(activity: ChatActivity) = texts(activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!)
-
     private fun sendLogButton(activity: ChatActivity): View? = activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!
         .let { list -> (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<View>(R.id.siq_msg_request_log) } }
         .firstOrNull { it.visibility == View.VISIBLE }
@@ -50,7 +39,7 @@ class RequestLogTest {
         screen.waitUntil { sendLogButton(activity) != null }
         sendLogButton(activity)!!.performClick()
         screen.waitUntil { screen.server.messages("chat_1").any { it.sender.startsWith("$") && it.text?.startsWith("App: ") == true } }
-        assertTrue(rows(activity).any { it.startsWith("App: ") })
+        assertTrue(screen.rowTexts(activity).any { it.startsWith("App: ") })
 
         val strip = activity.findViewById<View>(R.id.siq_no_internet_layout)!!
         assertEquals(View.GONE, strip.visibility)

@@ -82,6 +82,8 @@ class LiveChatServer {
         var typingPreview: String? = null
         /** For a chat missed by POST /missedvisitor: whether its waiting time ran out (else the visitor left it). */
         var isWaitingTimeOver: Boolean? = null
+        /** The visitor's rating and comment of the chat, as last sent (POST /feedback). */
+        var feedback: Feedback? = null
     }
 
     class ChatMessage(
@@ -104,6 +106,8 @@ class LiveChatServer {
     ) {
         var readTime: Long? = null
     }
+
+    class Feedback(val rating: Int?, val comment: String?, val time: Long)
 
     class StoredFile(val name: String, val content: ByteArray)
 
@@ -358,6 +362,8 @@ class LiveChatServer {
 
     fun transcriptEmails(): List<TranscriptEmail> = synchronized(lock) { transcriptEmails.toList() }
 
+    fun feedback(chatId: String): Feedback? = synchronized(lock) { chatOf(chatId).feedback }
+
     fun formSession(conversationId: String): FormSession? = synchronized(lock) { formSessions[conversationId] }
 
     // Requests ------------------------------------------------------------------------------------------------
@@ -390,6 +396,7 @@ class LiveChatServer {
                     method == "POST" && segments == listOf("closechat") -> closeChat(body)
                     method == "POST" && segments == listOf("reopen") -> reopen(body)
                     method == "POST" && segments == listOf("transcriptemail") -> emailTranscript(body)
+                    method == "POST" && segments == listOf("feedback") -> chatFeedback(body)
                     method == "POST" && segments == listOf("joinproactivechat") -> joinProactiveChat(body)
                     method == "POST" && segments == listOf("missedvisitor") -> missedVisitor(body)
                     method == "POST" && segments == listOf("predictmessagestatus") -> predictMessageStatus(body)
@@ -618,6 +625,13 @@ class LiveChatServer {
             .orEmpty()
         if (emails.isEmpty()) throw missing("emails")
         transcriptEmails.add(TranscriptEmail(chat.chatId, emails, chat.messages.toList(), nextTime()))
+        return JsonObject()
+    }
+
+    /** POST /feedback: the visitor's rating and comment of the chat, stored on it. */
+    private fun chatFeedback(body: JsonObject): JsonElement {
+        val chat = chatOfRequest(body.required("chat_id"), body.optional("visitor_chat_id"))
+        chat.feedback = Feedback(body.optional("rating")?.toInt(), body.optional("feedback"), nextTime())
         return JsonObject()
     }
 

@@ -6,7 +6,9 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.RatingBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.modules.messages.ui.ChatFragment
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 object AppStart {
@@ -105,6 +108,10 @@ class ChatScreen(setUp: LiveChatServer.() -> Unit = {}) {
     /** The preview that a picked file shows over the screen before it is sent; null when none shows. */
     fun preview(activity: ChatActivity): android.view.View? = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
         .firstOrNull { it.findViewById<android.view.View>(R.id.siq_imagepreview) != null }
+
+    /** The shown dialog that asks for the ended chat's rating (LiveChatUtil.showFeedbackDialog); null when none shows. */
+    fun feedbackDialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)
+        ?.takeIf { it.isShowing && it.window!!.decorView.descendants().any { view -> view is RatingBar } }
 
     /** Waits for the preview of a picked file and taps its send. */
     fun sendPreview(activity: ChatActivity) {

@@ -12,14 +12,20 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.text.HtmlCompat;
 
 import com.zoho.livechat.android.ZohoLiveChat;
+import com.zoho.livechat.android.api.ChatFeedback;
 import com.zoho.livechat.android.config.LDChatConfig;
 import com.zoho.livechat.android.models.SalesIQForm;
 import com.zoho.livechat.android.models.SalesIQFormMessage;
@@ -587,14 +593,37 @@ public class LiveChatUtil {
     }
 
     /**
-     * Tells the visitor, on [activity], that the chat has ended; the feedback message added to the chat takes
-     * the rating and the comment.
+     * Tells the visitor, on [activity], that the chat has ended, and asks for a rating (when canShowRating()) and
+     * a comment (when canShowFeedback()); submitting sends them to the server for [chat], cancelling sends nothing.
      */
     public static void showFeedbackDialog(android.app.Activity activity, SalesIQChat chat) {
         if (activity == null || activity.isFinishing() || chat == null) return;
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
+        layout.setPadding(DeviceConfig.dpToPx(16f), DeviceConfig.dpToPx(8f), DeviceConfig.dpToPx(16f), 0);
+        RatingBar rating = canShowRating() ? new RatingBar(activity) : null;
+        if (rating != null) {
+            rating.setNumStars(5);
+            rating.setStepSize(1f);
+            layout.addView(rating, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        EditText comment = canShowFeedback() ? new EditText(activity) : null;
+        if (comment != null) {
+            comment.setHint(com.zoho.livechat.android.R.string.livechat_feedback_hint);
+            layout.addView(comment, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
         com.zoho.livechat.android.modules.common.ui.dialogs.MobilistenAlertDialog.getAlertDialogBuilder(activity)
-                .setMessage(com.zoho.livechat.android.R.string.livechat_messages_chat_ended)
-                .setPositiveButton(com.zoho.livechat.android.R.string.livechat_common_ok, (dialog, which) -> dialog.dismiss())
+                .setTitle(com.zoho.livechat.android.R.string.livechat_messages_chat_ended)
+                .setMessage(com.zoho.livechat.android.R.string.livechat_feedback_title)
+                .setView(layout)
+                .setPositiveButton(com.zoho.livechat.android.R.string.livechat_feedback_submit, (dialog, which) -> {
+                    String text = comment == null ? "" : comment.getText().toString().trim();
+                    new ChatFeedback(chat.getChid(), chat.getVisitorid(),
+                            rating == null || rating.getRating() == 0 ? null : (int) rating.getRating(),
+                            text.isEmpty() ? null : text).start();
+                })
+                .setNegativeButton(com.zoho.livechat.android.R.string.livechat_common_cancel, null)
                 .show();
     }
 

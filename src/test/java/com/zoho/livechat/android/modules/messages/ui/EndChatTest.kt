@@ -10,6 +10,7 @@ import com.zoho.livechat.android.stubs.LiveChatServer.ChatStatus
 import com.zoho.livechat.android.utils.LiveChatUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,6 +43,8 @@ class EndChatTest {
         confirm()
         screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 4 }
         assertEquals(ChatStatus.Ended, server.chat("chat_1")!!.status)
+        screen.waitUntil { screen.feedbackDialog() != null }
+        screen.feedbackDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
 
         screen.idle()
         assertEquals(1, shadowOf(activity).optionsMenu.getItem(0).itemId)
@@ -52,5 +55,6 @@ class EndChatTest {
         confirm()
         screen.waitUntil { server.transcriptEmails().isNotEmpty() }
         assertEquals(listOf("ann@example.com"), server.transcriptEmails().single().emails)
+        assertNull(server.feedback("chat_1"))
     }
 }

@@ -935,6 +935,7 @@ class LiveChatServer {
             addProperty("time", message.time)
             add("message", content)
             addProperty("message_type", message.messageType)
+            addProperty("sequence_id", chat.messages.indexOf(message) + 1)
         }
     }
 

@@ -140,6 +140,12 @@ class LoadOlderTest : AcceptedChat() {
         val first = openChat()
         repeat(LiveChatServer.TRANSCRIPT_PAGE_SIZE) { screen.server.writeAsOperator("chat_1", "Reply ${it + 1}") }
         screen.waitUntil { messages(first).any { it.text == "Reply 20" } }
+        // Opened by id with all its messages on the device, the chat has nothing older to load.
+        val stored = screen.open("chid" to "chat_1").get()
+        screen.waitUntil { ViewModelProvider(stored)[ChatViewModel::class.java].syncedMessageDataStateFlow.value.isBottomSyncCompleted }
+        recycler(stored).scrollToPosition(recycler(stored).adapter!!.itemCount - 1)
+        screen.waitUntil { "Where is my order?" in screen.rowTexts(stored) }
+        assertTrue("Load older messages" !in screen.rowTexts(stored))
         // The device keeps the chat but has lost its messages; opened again, it gets the newest page.
         runBlocking { MessagesRepository.getInstance().deleteMessages("chat_1", null as String?) }
         val activity = screen.open("chid" to "chat_1").get()

@@ -14,6 +14,8 @@ data class MessageResponse(
     @SerializedName("time") val time: Long?,
     @SerializedName("message") val message: Message?,
     @SerializedName("message_type") val messageType: String?,
+    /** The message's place in the chat, 1 for its first message. */
+    @SerializedName("sequence_id") val sequenceId: Long? = null,
 ) {
     /**
      * The body of a message: its [text]; for an info line [type] is its mode (e.g. "MISSED_CHAT", see

@@ -123,6 +123,7 @@ fun MessageResponse.toDomainEntity(
         displayName = displayName,
         senderName = displayName,
         isBot = isBot,
+        sequenceId = sequenceId,
         meta = message?.meta,
         infoMessage = if (type == Message.Type.InfoMessage) {
             Message.InfoMessage(

@@ -5205,7 +5205,10 @@ override fun onClick(v: View) {
 
   /** The no-internet strip (and the hand-off banner, which needs the connection) follow the network. */
   override fun onNetworkChange(isinternetconnected: Boolean) {
-    if (view != null) handleHandOffToOperatorBanner(chatViewModel.messagesStateFlow.value ?: emptyList())
+    if (view != null) {
+      handleHandOffToOperatorBanner(chatViewModel.messagesStateFlow.value ?: emptyList())
+      setSendInputButtonState(false)
+    }
   }
 
   inner class MessagesScrollListener : RecyclerView.OnScrollListener() {

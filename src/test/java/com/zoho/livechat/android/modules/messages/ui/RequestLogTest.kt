@@ -4,12 +4,14 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** The log an operator asks for is sent into the chat; the no-internet strip follows the network. */
+/** The log an operator asks for is sent into the chat; the no-internet strip and the send button follow the network. */
 @RunWith(RobolectricTestRunner::class)
 class RequestLogTest {
 
@@ -50,6 +52,11 @@ class RequestLogTest {
         connectivity.networkCallbacks.forEach { it.onLost(network) }
         screen.idle()
         assertEquals(View.VISIBLE, strip.visibility)
+        // Typed while offline, the message can't be sent until the network returns.
+        val send = activity.findViewById<View>(R.id.siq_send_layout)!!
+        activity.findViewById<EditText>(R.id.siq_message_edittext)!!.setText("Here it is")
+        screen.idle()
+        assertFalse(send.hasOnClickListeners())
 
         connectivity.setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
@@ -57,5 +64,6 @@ class RequestLogTest {
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
         screen.idle()
         assertEquals(View.GONE, strip.visibility)
+        assertTrue(send.hasOnClickListeners())
     }
 }

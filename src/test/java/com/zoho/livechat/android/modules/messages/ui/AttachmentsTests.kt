@@ -22,6 +22,7 @@ import com.zoho.livechat.android.ui.activities.ChatActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,6 +72,7 @@ abstract class LiveChatAttachments {
         screen.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true || screen.preview(activity) != null }
     }
 
+    /** Sends the touch [action] to the send (mic) button at [x], which the recording reads as the screen x (rawX). */
     protected fun touch(activity: ChatActivity, action: Int, x: Float) {
         val now = SystemClock.uptimeMillis()
         activity.findViewById<View>(R.id.siq_send_layout)!!.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10f, 0))
@@ -162,10 +164,15 @@ class RightToLeftVoiceNoteTest : LiveChatAttachments() {
         shadowOf(screen.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = liveChat()
         val recording = activity.findViewById<View>(R.id.siq_record_audio_parent)!!
-        touch(activity, MotionEvent.ACTION_DOWN, 20f)
+        // The screen is mirrored: the mic is on the left, with room to its right for the slide that cancels.
+        val mic = activity.findViewById<View>(R.id.siq_send_layout)!!
+        val micX = IntArray(2).also { mic.getLocationOnScreen(it) }[0] + mic.width / 2f
+        val screenWidth = activity.resources.displayMetrics.widthPixels
+        assertTrue(micX < screenWidth / 2)
+        touch(activity, MotionEvent.ACTION_DOWN, micX)
         hold(1500)
         assertEquals(View.VISIBLE, recording.visibility)
-        touch(activity, MotionEvent.ACTION_MOVE, 300f)
+        touch(activity, MotionEvent.ACTION_MOVE, micX + screenWidth / 3)
         assertEquals(View.GONE, recording.visibility)
     }
 }

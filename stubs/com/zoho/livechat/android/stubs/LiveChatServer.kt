@@ -12,6 +12,9 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 
 /**
  * A stand-in for the live-chat server, which can't be had here.
@@ -82,6 +85,8 @@ class LiveChatServer {
         var typingPreview: String? = null
         /** For a chat missed by POST /missedvisitor: whether its waiting time ran out (else the visitor left it). */
         var isWaitingTimeOver: Boolean? = null
+        /** The countdown that ends the idle chat (startEndChatTimer); a new one replaces it. */
+        var endChatTimer: ScheduledFuture<*>? = null
         /** The visitor's rating and comment of the chat, as last sent (POST /feedback). */
         var feedback: Feedback? = null
     }
@@ -181,6 +186,7 @@ class LiveChatServer {
     private var lastChatNumber = 0
     private var lastTime = 0L
     private var server: HttpServer? = null
+    private val timers = Executors.newSingleThreadScheduledExecutor { Thread(it, "LiveChatServer timers").apply { isDaemon = true } }
 
     /** Starts serving on a free port of localhost and returns the base URL. */
     fun start(): String {
@@ -198,6 +204,7 @@ class LiveChatServer {
     }
 
     fun stop() {
+        timers.shutdownNow()
         server?.stop(0)
         server = null
     }
@@ -301,11 +308,18 @@ class LiveChatServer {
         chat
     }
 
-    /** The operator starts the countdown of [seconds] after which the idle open chat is ended ("end_chat_timer"). */
+    /**
+     * The operator starts the countdown of [seconds] after which the idle open chat is ended ("end_chat_timer"),
+     * as [endChat] ends it, unless it has ended before.
+     */
     fun startEndChatTimer(chatId: String, seconds: Int): Chat = synchronized(lock) {
         val chat = chatOf(chatId)
         check(chat.status == ChatStatus.Open) { "Chat $chatId is ${chat.status}" }
         addEvent(chat, "end_chat_timer", nextTime()) { addProperty("timer_end_time", seconds) }
+        chat.endChatTimer?.cancel(false)
+        chat.endChatTimer = timers.schedule({
+            synchronized(lock) { if (chat.status == ChatStatus.Open) endChat(chatId) }
+        }, seconds.toLong(), TimeUnit.SECONDS)
         chat
     }
 

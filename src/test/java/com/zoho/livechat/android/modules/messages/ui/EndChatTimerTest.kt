@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.R
+import com.zoho.livechat.android.stubs.LiveChatServer.ChatStatus
 import com.zoho.livechat.android.utils.LiveChatUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The countdown the server sets on an idle live chat shows on the screen until it runs out or the chat ends. */
+/** The countdown the server sets on an idle live chat shows on the screen until it runs out, when the server ends the chat. */
 @RunWith(RobolectricTestRunner::class)
 class EndChatTimerTest {
 
@@ -25,7 +26,7 @@ class EndChatTimerTest {
     fun tearDown() = screen.stop()
 
     @Test
-    fun theEndChatCountdownShowsTheSecondsLeftAndHidesWhenItRunsOutOrTheChatEnds() {
+    fun theEndChatCountdownShowsTheSecondsLeftAndHidesWhenItRunsOutAndTheServerEndsTheChat() {
         val activity = screen.open().get()
         screen.send(activity, "Hello?")
         screen.waitUntil { screen.server.chat("chat_1") != null }
@@ -48,11 +49,12 @@ class EndChatTimerTest {
         screen.idle()
         assertEquals(View.GONE, timer.visibility)
 
-        // A new countdown cut short by the operator ending the chat goes with the chat.
-        screen.server.startEndChatTimer("chat_1", 30)
+        // A new countdown replaces it; when the server's countdown runs out, it ends the chat, and the strip,
+        // not yet counted down here, goes with the chat.
+        screen.server.startEndChatTimer("chat_1", 3)
         screen.waitUntil { timer.visibility == View.VISIBLE }
-        screen.server.endChat("chat_1")
-        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 4 }
+        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 4 && "The chat has ended" in screen.rowTexts(activity) }
+        assertEquals(ChatStatus.Ended, screen.server.chat("chat_1")!!.status)
         screen.idle()
         assertEquals(View.GONE, timer.visibility)
     }

@@ -112,7 +112,7 @@ class LiveChatServer {
         var readTime: Long? = null
     }
 
-    class Feedback(val rating: Int?, val comment: String?, val time: Long)
+    class Feedback(val rating: Int?, val comment: String?)
 
     class StoredFile(val name: String, val content: ByteArray)
 
@@ -645,7 +645,7 @@ class LiveChatServer {
     /** POST /feedback: the visitor's rating and comment of the chat, stored on it. */
     private fun chatFeedback(body: JsonObject): JsonElement {
         val chat = chatOfRequest(body.required("chat_id"), body.optional("visitor_chat_id"))
-        chat.feedback = Feedback(body.optional("rating")?.toInt(), body.optional("feedback"), nextTime())
+        chat.feedback = Feedback(body.optional("rating")?.toInt(), body.optional("feedback"))
         return JsonObject()
     }
 

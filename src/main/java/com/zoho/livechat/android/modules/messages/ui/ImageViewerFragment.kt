@@ -44,6 +44,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class ImageViewerFragment : BaseFragment() {
@@ -216,8 +217,7 @@ class ImageViewerFragment : BaseFragment() {
             adapter = ImageAdapter(requireActivity(), emptyList())
             imagePager.adapter = adapter
             // Every emission rebuilds the adapter from the new list, and currentFile is then
-            // refreshed for the page the pager reports. This scope is never cancelled in the shown
-            // code.
+            // refreshed for the page the pager reports. onDestroyView cancels this collector.
             coroutineScope.launch {
                 viewModel.messagesFlow.collect { imageItems ->
                     adapter = ImageAdapter(requireActivity(), imageItems)
@@ -433,6 +433,11 @@ class ImageViewerFragment : BaseFragment() {
         calendar[Calendar.SECOND] = 0
         calendar[Calendar.MILLISECOND] = 0
         return calendar
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        coroutineScope.coroutineContext.cancelChildren()
     }
 
     override fun onDestroy() {

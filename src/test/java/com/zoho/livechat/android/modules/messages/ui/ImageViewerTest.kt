@@ -14,6 +14,7 @@ import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.zoho.livechat.android.ChatScreen
@@ -22,6 +23,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,7 +43,7 @@ class ImageViewerTest {
         val activity = screen.openLiveChat("Where is my order?")
         val first = picture("first.png", Color.RED)
         val second = picture("second.png", Color.BLUE)
-        listOf(first, second).forEach { file ->
+        val send = { file: File ->
             val uri = FileProvider.getUriForFile(activity, activity.packageName + ".siqfileprovider", file)
             @Suppress("DEPRECATION")
             screen.chatFragment(activity)
@@ -49,6 +51,7 @@ class ImageViewerTest {
             screen.sendPreview(activity)
             screen.waitUntil { screen.server.messages("chat_1").any { it.file?.name?.startsWith(file.nameWithoutExtension) == true } }
         }
+        listOf(first, second).forEach(send)
         // The newest image is the lowest position of the list, which runs from the bottom.
         val recycler = activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!
         val images = { (0 until recycler.childCount).map { recycler.getChildAt(it) }.filter { it.findViewById<View>(R.id.siq_msg_image)?.visibility == View.VISIBLE } }
@@ -77,6 +80,17 @@ class ImageViewerTest {
         shadowOf(screen.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         toolbar.menu.performIdentifierAction(R.id.download_image, 0)
         assertArrayEquals(second.readBytes(), pictures.saved["second.png"]!!.readBytes())
+
+        // A closed viewer takes no part in the chat's later images: one more arrives without a crash.
+        var crash: Throwable? = null
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crash = e }
+        activity.onBackPressed()
+        assertNull(pager())
+        send(picture("third.png", Color.GREEN))
+        val viewModel = ViewModelProvider(activity)[ImageViewerViewModel::class.java]
+        screen.waitUntil { viewModel.messagesFlow.value.size == 3 }
+        screen.idle()
+        assertNull(crash)
     }
 
     private fun picture(name: String, color: Int): File = File(screen.application.cacheDir, name).apply {

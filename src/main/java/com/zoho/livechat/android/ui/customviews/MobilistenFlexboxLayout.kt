@@ -44,9 +44,8 @@ class MobilistenFlexboxLayout @JvmOverloads constructor(
         val availableWidth = MeasureSpec.getSize(widthMeasureSpec)
         if (availableWidth.isLessThanOrEquals(0)) return
 
-        // Bidi is computed once from the first text measured; later text changes keep the first
-        // direction.
-        if (bidi == null) bidi = Bidi(textView.text.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
+        // Bidi is computed from the text of each pass, so a reused view follows its new text.
+        bidi = Bidi(textView.text.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
         isRtlLayout = MobilistenUtil.isRtl()
         isLtrText = bidi?.isLeftToRight == true
         // True when an LTR text sits in an RTL layout or the reverse; then the last line's free

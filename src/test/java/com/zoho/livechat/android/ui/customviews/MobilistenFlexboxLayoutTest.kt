@@ -54,5 +54,11 @@ class MobilistenFlexboxLayoutTest {
         layout.layout(100, 0, 100 + layout.measuredWidth, layout.measuredHeight)
         assertEquals(layout.measuredWidth, text.right)
         assertEquals(layout.measuredWidth, container.right)
+        // Right to left, the text keeps to the layout's own right edge and the container to its left.
+        RuntimeEnvironment.setQualifiers("+ldrtl")
+        measure("Hi")
+        layout.layout(100, 0, 100 + layout.measuredWidth, layout.measuredHeight)
+        assertEquals(layout.measuredWidth, text.right)
+        assertEquals(300, container.right)
     }
 }

@@ -5189,13 +5189,14 @@ override fun onClick(v: View) {
   }
 
   /**
-   * Clears the trigger-waiting chat and cancels its job. The receiver is unregistered only while
-   * an activity is attached.
+   * Clears the trigger-waiting chat and cancels its job and the view's scope (onCreateView makes a
+   * new one). The receiver is unregistered only while an activity is attached.
    */
   override fun onDestroyView() {
     super.onDestroyView()
     ConversationsUtil.setCurrentTriggerWaitingChat(null)
     botTriggerWaitingJob?.cancel()
+    mainThreadCoroutineScope.cancel()
     if (activity != null) LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(mobilistenBroadcastReceiver)
   }
 

@@ -40,13 +40,10 @@ internal class ConversationsRepository private constructor(
         private var instance: ConversationsRepository? = null
         private val lock = Any()
 
-        /**
-         * The null check before taking the lock is not repeated inside, so two threads arriving
-         * together can each construct an instance; the last one assigned is kept.
-         */
+        /** The one repository; the null check is repeated under the lock, so only one is ever made. */
         internal fun getInstance(application: Application): ConversationsRepository {
             return instance ?: synchronized(lock) {
-                ConversationsRepository(application).also { instance = it }
+                instance ?: ConversationsRepository(application).also { instance = it }
             }
         }
     }

@@ -866,6 +866,7 @@ object MessagesUtil {
                             videoDuration = 0
                         }
                     }
+                    retriever.release()
                 }
             }
             extras =

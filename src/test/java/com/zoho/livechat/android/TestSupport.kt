@@ -74,6 +74,8 @@ class ChatScreen(setUp: LiveChatServer.() -> Unit = {}) {
         waitUntil { server.chat("chat_1") != null }
         server.acceptChat("chat_1", "op1")
         waitUntil { LiveChatUtil.getChat("chat_1")?.status == 2 }
+        // The screen has taken the accepted chat in once its "connected to" banner shows.
+        waitUntil { activity.findViewById<android.view.View>(R.id.siq_connected_to_banner)!!.visibility == android.view.View.VISIBLE }
         return activity
     }
 

@@ -2695,6 +2695,9 @@ override fun onClick(v: View) {
             // Uses the same server time as the message, so the chat's last message time matches
             // its newest message.
             salesIQChat?.lastmsgtime = currentTimeMillis
+            // The sent text is no longer a draft, as on the other send paths.
+            salesIQChat?.draft = ""
+            CursorUtility.syncConversation(salesIQChat)
 
             if(isNotNull(userMessage)) {
                 sendMessage(salesIQChat, userMessage!!)

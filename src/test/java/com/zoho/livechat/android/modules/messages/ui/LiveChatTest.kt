@@ -5,11 +5,13 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.ChatScreen
 import com.zoho.livechat.android.descendants
 import com.zoho.livechat.android.R
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +34,12 @@ class LiveChatTest {
         activity.findViewById<EditText>(R.id.siq_message_edittext)!!.setText("It was du")
         screen.waitUntil { server.chat("chat_1")!!.typingPreview == "It was du" }
 
+        // Typed text kept as a draft while the screen was paused is sent once, and not put back afterwards.
+        val input = activity.findViewById<EditText>(R.id.siq_message_edittext)!!
+        input.setText("It was due on Monday")
+        val fragment = screen.chatFragment(activity)
+        activity.supportFragmentManager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow()
+        activity.supportFragmentManager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow()
         screen.send(activity, "It was due on Monday")
         screen.waitUntil { screen.statusShown(activity, "It was due on Monday") == activity.getString(R.string.siq_adapter_status_sent) }
         screen.waitUntil { server.messages("chat_1").any { it.text == "It was due on Monday" } }
@@ -41,6 +49,7 @@ class LiveChatTest {
 
         val list = activity.findViewById<RecyclerView>(R.id.siq_chat_recyclerview)!!
         screen.waitUntil { list.descendants().any { it is Button && it.text == "Large" } }
+        assertEquals("", input.text.toString())
         list.descendants().first { it is Button && it.text == "Large" }.performClick()
         screen.waitUntil { server.messages("chat_1").last().let { it.text == "Large" && it.sender.startsWith("$") } }
 

@@ -39,9 +39,10 @@ class QueueTimerTest {
 
     @Test
     fun aQueuedChatShowsItsPlaceAndWaitUntilItMovesUp() {
-        // An answered chat gives the department an average response time of one second.
+        // An answered chat gives the department an average response time of three seconds. The app reckons the
+        // wait on the wall clock, so it is long enough that a slow machine's set-up does not use it up.
         otherVisitorAsks("other_1")
-        Thread.sleep(1100)
+        Thread.sleep(3100)
         screen.server.acceptChat("chat_1", "op1")
         otherVisitorAsks("other_2")
 
@@ -54,8 +55,8 @@ class QueueTimerTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         assertTrue(timer.text.toString(), timer.text.startsWith(activity.getString(R.string.livechat_chat_queue_banner_timeremaining, "")))
 
-        // Two places of a second each: after that the wait is being calculated again.
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+        // Two places of three seconds each: after that the wait is being calculated again.
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
         assertEquals(activity.getString(R.string.livechat_chat_queue_banner_calculating), timer.text.toString())
 
         screen.server.acceptChat("chat_2", "op1")

@@ -44,7 +44,7 @@ internal class ChatFragmentOnActivityResultClosure(
                 if (resultCode == Activity.RESULT_OK) {
                     // Only a successful pick is handled; a cancelled picker leaves nothing to
                     // process.
-                    withContext(Dispatchers.IO, ChatFragmentOnActivityResultClosure1x1(data, fragment))
+                    withContext(Dispatchers.IO, ChatFragmentConfirmPickedFileClosure(data, fragment))
                 }
             }
 
@@ -55,15 +55,15 @@ internal class ChatFragmentOnActivityResultClosure(
                         Manifest.permission.READ_EXTERNAL_STORAGE
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    val i = Intent(Intent.ACTION_GET_CONTENT)
-                    i.type = "*/*"
-                    i.addCategory(Intent.CATEGORY_OPENABLE)
+                    val intent = Intent(Intent.ACTION_GET_CONTENT)
+                    intent.type = "*/*"
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
                     try {
                         // Request code 0 sends the chosen file back through this closure's
                         // picked-file branch.
                         fragment.activity?.startActivityForResult(
                             Intent.createChooser(
-                                i, "Select a File to Upload"
+                                intent, "Select a File to Upload"
                             ), 0
                         )
                     } catch (ex: ActivityNotFoundException) {
@@ -109,7 +109,7 @@ internal class ChatFragmentOnActivityResultClosure(
                 // Observers of the captured image URI are told its content changed before the file
                 // is read.
                 fragment.activity?.contentResolver?.notifyChange(SalesIQCache.cameraimageuri, null)
-                val file: File? = withContext(Dispatchers.IO, ChatFragmentOnActivityResultImageFileClosure1x1())
+                val file: File? = withContext(Dispatchers.IO, ChatFragmentFindCameraPhotoFileClosure())
                 // Runs the media scan so the new image shows up in galleries; the completion
                 // callback does nothing.
                 MediaScannerConnection.scanFile(
@@ -128,7 +128,7 @@ internal class ChatFragmentOnActivityResultClosure(
                     val filesize = AtomicReference<Long?>(0L)
                     withContext(
                         Dispatchers.IO,
-                        ChatFragmentOnActivityResultClosure1x3(sharedFile, file, filename, serverTime, filesize)
+                        ChatFragmentCopyCameraPhotoClosure(sharedFile, file, filename, serverTime, filesize)
                     )
 
                     // upload size limit in bytes

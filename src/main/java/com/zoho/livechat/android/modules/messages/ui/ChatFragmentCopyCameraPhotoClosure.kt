@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * media folder) and puts it and its size into [sharedFile] and [fileSize]; both stay as they are when the photo
  * can't be read.
  */
-internal class ChatFragmentOnActivityResultClosure1x3(
+internal class ChatFragmentCopyCameraPhotoClosure(
     private val sharedFile: AtomicReference<File?>,
     private val file: File?,
     private val fileName: String?,

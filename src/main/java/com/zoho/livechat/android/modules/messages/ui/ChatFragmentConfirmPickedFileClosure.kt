@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * content provider. A file at or over the 50 MB upload limit is not shared; the size-limit dialog shows instead,
  * and its OK opens the picker again.
  */
-internal class ChatFragmentOnActivityResultClosure1x1(
+internal class ChatFragmentConfirmPickedFileClosure(
     private val data: Intent?,
     private val fragment: ChatFragment,
 ) : suspend (CoroutineScope) -> Unit {
@@ -39,7 +39,7 @@ internal class ChatFragmentOnActivityResultClosure1x1(
         if (size < 0) size = stream.available().toLong()
         if (size >= 50000000) {
             stream.close()
-            withContext(Dispatchers.Main, ChatFragmentOnActivityResultClosure1x1x2(fragment))
+            withContext(Dispatchers.Main, ChatFragmentShowFileSizeExceededDialogClosure(fragment))
             return
         }
         fragment.shareConfirmation(

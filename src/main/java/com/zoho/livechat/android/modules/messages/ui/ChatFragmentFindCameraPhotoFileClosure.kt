@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * The file of the photo just taken: takePicture gave the camera [SalesIQCache.cameraimageuri], a FileProvider
  * URI of a file in the module's media folder (or a file URI); null without a URI.
  */
-internal class ChatFragmentOnActivityResultImageFileClosure1x1 : suspend (CoroutineScope) -> File? {
+internal class ChatFragmentFindCameraPhotoFileClosure : suspend (CoroutineScope) -> File? {
 
     override suspend fun invoke(scope: CoroutineScope): File? {
         val uri = SalesIQCache.cameraimageuri ?: return null

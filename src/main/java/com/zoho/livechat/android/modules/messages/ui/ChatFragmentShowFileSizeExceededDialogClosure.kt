@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Shows the file-size-exceeded dialog; confirming it closes the dialog and opens the file picker
  * again so another file can be chosen.
  */
-internal class ChatFragmentOnActivityResultClosure1x1x2(
+internal class ChatFragmentShowFileSizeExceededDialogClosure(
     private val fragment: ChatFragment
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Opens the file chooser for the given intent and yields null when the fragment has no activity
  * attached.
  */
-internal class ChatFragmentVerifyPermissionAndOpenFilePickerClosure1x2(
+internal class ChatFragmentOpenFilePickerClosure(
     private val fragment: ChatFragment,
     private val intent: Intent
 ) : suspend (CoroutineScope) -> Unit? {

@@ -4581,9 +4581,6 @@ override fun onClick(v: View) {
         }
     }
 
-    // Holds the logic that decides when the action button, send button and mic are enabled or
-    // shown, and the code that starts, stops and resets audio recording.
-
     internal fun setActionButtonState() {
         if(canShowActionButton()) {
             // Width 50dp versus 0dp hides or shows the action slot without changing its
@@ -4778,17 +4775,6 @@ override fun onClick(v: View) {
         chatViewHolder.recordAudioAnimView.animate().scaleX(1f).setDuration(0).start()
         chatViewHolder.recordAudioAnimView.animate().scaleY(1f).setDuration(0).start()
     }
-
-    // This part of the ChatFragment class holds the audio recording timer helpers,
-    // the end-chat and form alert dialogs, the draft saving logic and the chat
-    // consent dialog. It uses these members declared elsewhere in the class:
-    //   val chatViewModel: ChatViewModel
-    //   private fun setMessageInputFieldText(messageEditText: EditText, text: String)
-    //   private fun checkGdprAndStartNewConversation(chat: SalesIQChat, question: Message, insertMessage: Boolean)
-    //   private fun setChatConsentAcceptedAndSyncConversation()
-    //   private fun makeOfflineRequest(temporaryChatId: String)
-    //   fun refreshChatList()
-    //   private inner class RecordAudioHandler : Handler
 
     /**
      * This resets the progress and posts the first tick. If no handler exists, the timer never

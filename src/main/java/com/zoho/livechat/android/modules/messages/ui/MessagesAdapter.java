@@ -47,9 +47,6 @@ import java.util.Map;
  * {@code reverseLayout} (the list laid out from the bottom) the list runs newest first, otherwise oldest
  * first. Taps on the rows go to the {@link MessagesItemClickListener}, answers given through the widgets
  * (choices, input card, skip) to the {@link MessagesWidgetListener}.
- * <p>
- * Java, because the chat screen reads the chat both as the property {@code salesIQChat} and through
- * {@code setSalesIQChat()}.
  */
 public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.RowHolder> {
 

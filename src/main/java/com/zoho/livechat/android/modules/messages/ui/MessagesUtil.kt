@@ -68,8 +68,8 @@ import kotlinx.coroutines.withContext
  */
 object MessagesUtil {
 
-    // 1. Lazy Dependency Initialization
-    // --------------------------------
+    // Lazy Dependency Initialization
+    // ------------------------------
 
     private val messagesRepository by lazy { MessagesRepository.getInstance() }
     private val syncMessageUseCase by lazy { SyncMessageUseCase(messagesRepository) }
@@ -100,8 +100,8 @@ object MessagesUtil {
 
     var screenShotRequestedChatId: String? = null
 
-    // 2. Public APIs - Data Sync & Persistence
-    // --------------------------------------
+    // Public APIs - Data Sync & Persistence
+    // -------------------------------------
 
     /** 
      * Syncs a message through the sync use case, blocking until it is done.
@@ -167,8 +167,8 @@ object MessagesUtil {
         }
     }
 
-    // 3. Public APIs - Data Retrieval
-    // -----------------------------
+    // Public APIs - Data Retrieval
+    // ----------------------------
 
     /** 
      * Returns the first question message of the conversation, if any.
@@ -352,8 +352,8 @@ object MessagesUtil {
         }
     }
 
-    // 4. Public APIs - UI & File Handling
-    // ----------------------------------
+    // Public APIs - UI & File Handling
+    // --------------------------------
 
     /** 
      * Updates the progress of a message.
@@ -478,8 +478,8 @@ object MessagesUtil {
         }
     }
 
-    // 5. Info and Feedback Messages
-    // ----------------------------
+    // Info and Feedback Messages
+    // --------------------------
 
     /** 
      * After a delay in seconds, adds the feedback message (when feedback or rating
@@ -576,8 +576,8 @@ object MessagesUtil {
         }
     }
 
-    // 6. Screenshot Management
-    // -----------------------
+    // Screenshot Management
+    // ---------------------
 
     /** 
      * Saves the captured screenshot, shares it in the requesting chat and opens
@@ -705,8 +705,8 @@ object MessagesUtil {
         }
     }
 
-    // 7. Message Sending (SendMessage)
-    // ------------------------------
+    // Message Sending (SendMessage)
+    // -----------------------------
 
     /**
      * Sends a message in the background. Jobs with a file or attachment are kept
@@ -750,8 +750,8 @@ object MessagesUtil {
         }
     }
 
-    // 8. Extended Features & Internal Handlers
-    // ---------------------------------------
+    // Extended Features & Internal Handlers
+    // -------------------------------------
 
     /** 
      * Updates the responded message of a message.
@@ -815,8 +815,8 @@ object MessagesUtil {
         }
     }
 
-    // 9. Helpers
-    // ---------
+    // Helpers
+    // -------
 
     @JvmStatic
     fun getTempChatIdOrNull(acknowledgementKey: String): String? = runBlocking {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -99,7 +100,7 @@ class SalesIQApplicationManager private constructor(val application: Application
             setColorFilter(Color.WHITE)
             val padding = dp(activity, 12)
             setPadding(padding, padding, padding, padding)
-            background = ResourceUtil.getBackgroundShape(1, ResourceUtil.fetchAccentColor(activity))
+            background = ResourceUtil.getBackgroundShape(GradientDrawable.OVAL, ResourceUtil.fetchAccentColor(activity))
             contentDescription = "screenshot"
             setOnClickListener { capture(activity) }
         }
@@ -107,7 +108,7 @@ class SalesIQApplicationManager private constructor(val application: Application
             text = "\u2715"
             gravity = Gravity.CENTER
             setTextColor(Color.WHITE)
-            background = ResourceUtil.getBackgroundShape(1, Color.DKGRAY)
+            background = ResourceUtil.getBackgroundShape(GradientDrawable.OVAL, Color.DKGRAY)
             contentDescription = "cancel screenshot"
             setOnClickListener { removeAllScreenshotWindows() }
         }
@@ -171,7 +172,7 @@ class SalesIQApplicationManager private constructor(val application: Application
             gravity = Gravity.CENTER
             setTextColor(Color.WHITE)
             textSize = 18f
-            background = ResourceUtil.getBackgroundShape(1, ResourceUtil.fetchAccentColor(activity))
+            background = ResourceUtil.getBackgroundShape(GradientDrawable.OVAL, ResourceUtil.fetchAccentColor(activity))
             contentDescription = "chat"
             setOnClickListener {
                 activity.startActivity(Intent().setClassName(activity, CHAT_ACTIVITY))

@@ -14,7 +14,7 @@ class CustomTypefaceSpan(private val typeface: Typeface?) : MetricAffectingSpan(
 
     private fun apply(paint: Paint) {
         val newTypeface = typeface ?: return
-        val oldStyle = paint.typeface?.style ?: 0
+        val oldStyle = paint.typeface?.style ?: Typeface.NORMAL
         val missingStyle = oldStyle and newTypeface.style.inv()
         if (missingStyle and Typeface.BOLD != 0) paint.isFakeBoldText = true
         if (missingStyle and Typeface.ITALIC != 0) paint.textSkewX = -0.25f

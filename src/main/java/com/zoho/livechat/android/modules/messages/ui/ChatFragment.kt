@@ -20,6 +20,7 @@ import android.graphics.PorterDuff
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
@@ -1192,15 +1193,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 val endChat = SpannableString(context?.getString(R.string.livechat_messages_option_endchat))
                 endChat.setSpan(font, 0, endChat.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                // Item id 2 is End Chat and id 1 is Email Transcript. onOptionsItemSelected
-                // matches these same literal ids, so both places must change together.
-                menu.add(0, 2, 0, endChat)
+                menu.add(0, MENU_END_CHAT, 0, endChat)
             } else if (isNotNull(salesIQChat) && salesIQChat?.status == 4) {
                 val attender = LiveChatUtil.getString(salesIQChat?.attenderid)
                 // Transcript email needs status 4, a non-empty attender, a visitor id and both
                 // transcript settings enabled.
                 if (attender.isNotEmpty() && !TextUtils.isEmpty(salesIQChat?.visitorid) && LiveChatUtil.isEmailTranscriptOptionEnabled() && LiveChatUtil.showEmailTranscript()) {
-                    menu.add(0, 1, 0, R.string.livechat_messages_email_title)
+                    menu.add(0, MENU_EMAIL_TRANSCRIPT, 0, R.string.livechat_messages_email_title)
                 }
             }
             if (activity != null && activity?.window != null) {
@@ -1238,7 +1237,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             return true
         }
         when (id) {
-            2 -> {
+            MENU_END_CHAT -> {
                 if (salesIQChat == null) {
                     var chid: String? = null
                     var convID: String? = null
@@ -1257,7 +1256,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 return true
             }
 
-            1 -> {
+            MENU_EMAIL_TRANSCRIPT -> {
                 onEmailTranscriptClick()
                 return true
             }
@@ -1317,7 +1316,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 val back = imagePreview.findViewById<ImageView>(R.id.siq_imgpreview_back)!!
                 val send = imagePreview.findViewById<FrameLayout>(R.id.siq_imagepreview_send_layout)!!
                 send.background = ResourceUtil.getBackgroundShape(
-                    1,
+                    GradientDrawable.OVAL,
                     ResourceUtil.getColorAttribute(
                         send.context, R.attr.siq_chat_screenshot_preview_icon_background_color
                     )
@@ -2588,7 +2587,7 @@ override fun onClick(v: View) {
     internal fun takePicture() {
         mainThreadCoroutineScope.launch {
             try {
-                val intent = Intent("android.media.action.IMAGE_CAPTURE")
+                val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 val photo = ImageUtils.getFileFromDisk("photo_${LDChatConfig.getServerTime()}.jpg")
                 if (photo.exists()) {
                     photo.delete()
@@ -2610,7 +2609,7 @@ override fun onClick(v: View) {
                 // arrives.
                 SalesIQCache.cameraimageuri = photoUri
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                activity?.startActivityForResult(intent, 1)
+                activity?.startActivityForResult(intent, TakePicture)
             } catch (e: ActivityNotFoundException) {
                 Toast.makeText(
                     activity,
@@ -3086,7 +3085,7 @@ override fun onClick(v: View) {
 
     override fun onFileClick(file: File) {
         val target = Intent(Intent.ACTION_VIEW)
-        val uri: Uri? = if(Build.VERSION.SDK_INT >=  24) {
+        val uri: Uri? = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Lets the viewer app read the content URI without holding storage permission.
             target.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             if(activity != null) FileProvider.getUriForFile(activity as Context, "${activity?.packageName}.siqfileprovider", file) else null

@@ -37,7 +37,7 @@ internal class ChatFragmentConfirmPickedFileClosure(
         }
         val stream = fragment.getStream(uri) ?: return
         if (size < 0) size = stream.available().toLong()
-        if (size >= 50000000) {
+        if (size >= ChatViewModel.FILE_SIZE_LIMIT) {
             stream.close()
             withContext(Dispatchers.Main, ChatFragmentShowFileSizeExceededDialogClosure(fragment))
             return

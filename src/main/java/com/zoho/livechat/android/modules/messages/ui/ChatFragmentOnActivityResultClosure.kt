@@ -132,7 +132,7 @@ internal class ChatFragmentOnActivityResultClosure(
                     )
 
                     // upload size limit in bytes
-                    if ((filesize.get() ?: 0L) < 50000000) {
+                    if ((filesize.get() ?: 0L) < ChatViewModel.FILE_SIZE_LIMIT) {
                         // With no chat yet, a new chat is started with the share-file question and
                         // the upload does not happen in this call.
                         if (fragment.salesIQChat == null) {

@@ -468,9 +468,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun uploadJobKey(chatId: String, messageId: String) = chatId + "_" + messageId
 
-    private companion object {
-        const val TEMP_CHAT_ID = "temp_chid"
-        const val TRIGGER_CHAT_ID = "trigger_temp_chid"
+    internal companion object {
+        private const val TEMP_CHAT_ID = "temp_chid"
+        private const val TRIGGER_CHAT_ID = "trigger_temp_chid"
 
         /** The upload size limit in bytes. */
         const val FILE_SIZE_LIMIT = 50_000_000L

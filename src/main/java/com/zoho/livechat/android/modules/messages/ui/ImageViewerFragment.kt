@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.Rect
+import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -77,7 +78,7 @@ class ImageViewerFragment : BaseFragment() {
             ViewModelProvider(requireActivity())[ImageViewerViewModel::class.java]
         // Short-edges cutout mode lets the black image background run under a display cutout.
         // onDestroy puts the mode back to default.
-        if (SDK_INT >= 28) {
+        if (SDK_INT >= Build.VERSION_CODES.P) {
             val lp: WindowManager.LayoutParams? =
                 activity?.window?.attributes
             lp?.layoutInDisplayCutoutMode =
@@ -102,7 +103,7 @@ class ImageViewerFragment : BaseFragment() {
         // Posting waits until the toolbar has been laid out and the window inset is known. Without
         // the post, the visible display frame top may still be zero.
         toolbar.post {
-            if (SDK_INT >= 28) {
+            if (SDK_INT >= Build.VERSION_CODES.P) {
                 val lp: WindowManager.LayoutParams? =
                     activity?.window?.attributes
                 lp?.layoutInDisplayCutoutMode =
@@ -268,7 +269,7 @@ class ImageViewerFragment : BaseFragment() {
         super.onResume()
         preventWindowLayoutChange = false
         activity?.run {
-            if (SDK_INT >= 28) {
+            if (SDK_INT >= Build.VERSION_CODES.P) {
                 requireActivity().window.addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 )
@@ -294,7 +295,7 @@ class ImageViewerFragment : BaseFragment() {
             // Window flags and the activity toolbar are only restored when the pause was not
             // caused by the storage permission dialog.
             if (!preventWindowLayoutChange) {
-                if (SDK_INT >= 28) {
+                if (SDK_INT >= Build.VERSION_CODES.P) {
                     activity?.window?.clearFlags(
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     )
@@ -442,7 +443,7 @@ class ImageViewerFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (SDK_INT >= 28) {
+        if (SDK_INT >= Build.VERSION_CODES.P) {
             val lp: WindowManager.LayoutParams? =
                 activity?.window?.attributes
             lp?.layoutInDisplayCutoutMode =

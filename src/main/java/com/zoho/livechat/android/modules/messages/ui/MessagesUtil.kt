@@ -603,15 +603,14 @@ object MessagesUtil {
                 // A name with no underscore throws here, and a part that is not a number gives
                 // null, which then falls back to the server time in shareImage. Example:
                 // "x_1700_y" gives 1700.
-                val creationTime = fileName.split("_")[1].toLongOrNull()
-                val time = creationTime
+                val time = fileName.split("_")[1].toLongOrNull()
                 val newName = "screenshot_$time.jpg"
                 shareImage(chat, file, newName, time)
 
                 if (!shouldOpenChatWindow) {
                     // Only when the chat screen is open on a different chat is the window opened
                     // for the requesting chat.
-                    val activityContext = ZohoSalesIQ.getApplicationManager()?.currentActivity ?: null
+                    val activityContext = ZohoSalesIQ.getApplicationManager()?.currentActivity
                     if (activityContext is ChatActivity) {
                         shouldOpenChatWindow = DeviceConfig.getLiveChatID() != screenShotRequestedChatId
                     }
@@ -652,20 +651,17 @@ object MessagesUtil {
             val time = messageTime ?: LDChatConfig.getServerTime()
             val fileSize = file.length()
 
-            // Bounds are decoded only for files under the 50,000,000-byte limit. The mime check is
-            // against a fixed string, so it always passes.
-            val dimension = if (fileSize < 50_000_000 && "image/jpg".contains("image")) {
-                var o: BitmapFactory.Options? = BitmapFactory.Options()
+            // Bounds are decoded only for files under the 50,000,000-byte limit.
+            val dimension = if (fileSize < ChatViewModel.FILE_SIZE_LIMIT) {
+                val options = BitmapFactory.Options()
                 // Only the width and height are read; no pixel memory is allocated.
-                o?.inJustDecodeBounds = true
-                o?.inInputShareable = false
-                o?.inPurgeable = true
-                o?.inPreferredConfig = Bitmap.Config.ALPHA_8
-                o?.inDither = true
-                BitmapFactory.decodeFile(file.absolutePath, o)
-                val dimen = ImageUtils.getDimensions(o!!.outWidth, o.outHeight)
-                o = null
-                dimen
+                options.inJustDecodeBounds = true
+                options.inInputShareable = false
+                options.inPurgeable = true
+                options.inPreferredConfig = Bitmap.Config.ALPHA_8
+                options.inDither = true
+                BitmapFactory.decodeFile(file.absolutePath, options)
+                ImageUtils.getDimensions(options.outWidth, options.outHeight)
             } else null
 
             // Nothing is sent, not even the over-limit notice, unless the chat id, visitor id and
@@ -682,7 +678,7 @@ object MessagesUtil {
                 val extras = getMessageExtras(file.name)
                 // The same 50,000,000-byte limit: at or over it, the main-thread hook runs and
                 // sending is stopped.
-                val isAboveFileSizeLimit = fileSize >= 50_000_000
+                val isAboveFileSizeLimit = fileSize >= ChatViewModel.FILE_SIZE_LIMIT
                 if (isAboveFileSizeLimit) {
                     withContext(Dispatchers.Main) {
                         shareImageOnMain()

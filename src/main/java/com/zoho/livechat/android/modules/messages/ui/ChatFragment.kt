@@ -9,7 +9,6 @@ import android.content.ClipboardManager
 import android.content.ContentResolver
 import android.content.Context
 import android.content.DialogInterface
-import android.content.DialogInterface.OnDismissListener
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -251,7 +250,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     private var isConnectedToBannerAnimating = false
     private var pendingActionHandler: Handler? = null
     private var predictHandler: Handler? = null
-    private var previousRecordedTime: Long? = null
+    private var recordingStartTime: Long? = null
     private var recordAudioHandler: RecordAudioHandler? = null
     private var recordAudioProgress = 0
     private var recordAudioStartTime = 0L
@@ -325,7 +324,6 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         }
         val view = inflater.inflate(R.layout.siq_fragment_chat, container, false)
         chatViewHolder = ChatViewHolder(view)
-        val layout: RelativeLayout = view.findViewById(R.id.siq_parent_layout)!!
         return view
     }
 
@@ -837,7 +835,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                             } else if ("temp_chid".equals(salesIQChat?.chid, ignoreCase = true) || "trigger_temp_chid".equals(salesIQChat?.chid, ignoreCase = true)) {
                                 if(salesIQChat?.deptid.isNotNull()) {
                                     CursorUtility.syncConversation(salesIQChat)
-                                    checkGdprAndStartNewConversation(salesIQChat, question!!, false)
+                                    checkGdprAndStartNewConversation(salesIQChat, question, false)
                                 }
                             }
                         }
@@ -905,22 +903,22 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     // Consent is recorded and the conversation synced before the message goes out.
                     if (LiveChatUtil.requireChatGDPRConsent()) {
                         askGdprConsentPopUp(
-                            messageText!!,
+                            messageText,
                             { _, _ ->
                                 setChatConsentAcceptedAndSyncConversation()
                                 if (LiveChatUtil.isFormEnabled() && !hasSingleDepartment) handleSendButtonClick(
-                                    messageText!!
+                                    messageText
                                 ) else handleSendButtonClickNoForm(
-                                    messageText!!
+                                    messageText
                                 )
                             })
                     } else {
                         // Example: if a form offers two departments and forms are enabled,
                         // hasSingleDepartment is false, so the form-based send path is used.
                         if (LiveChatUtil.isFormEnabled() && !hasSingleDepartment) handleSendButtonClick(
-                            messageText!!
+                            messageText
                         ) else handleSendButtonClickNoForm(
-                            messageText!!
+                            messageText
                         )
                     }
                 }
@@ -946,7 +944,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             messageText = ZohoLiveChat.Visitor.getQuestion()
         }
         if (messageText.isNotNull()) {
-            setMessageInputFieldText(chatViewHolder.msgEditText, messageText!!)
+            setMessageInputFieldText(chatViewHolder.msgEditText, messageText)
         }
         return messageText
     }
@@ -958,10 +956,9 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         // The list is laid out from the bottom, and the adapter is given the same reverse flag so
         // both agree on item order.
         chatLinearLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, true)
-        val emptyList = emptyList<Message>()
         messagesAdapter =
             MessagesAdapter(
-                emptyList,
+                emptyList(),
                 salesIQChat,
                 chatLinearLayoutManager!!.reverseLayout,
                 this@ChatFragment
@@ -1099,14 +1096,13 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
             if (salesIQChat?.status == 2) {
                 // The `!!` throws if an end-chat timer's times are missing.
-                val timerStartTime = (salesIQChat?.timerStartTime)!!
-                handleEndChatStartTimer(timerStartTime, salesIQChat?.timerEndTime!!)
+                handleEndChatStartTimer(salesIQChat?.timerStartTime!!, salesIQChat?.timerEndTime!!)
             }
 
             if (salesIQChat?.status == 1 || salesIQChat?.status == 5 || salesIQChat?.status == 2) {
                 if (salesIQChat?.canShowQueue() == true) {
-                    val queueStartTime = (salesIQChat?.queueStartTime)!!
-                    val queuePosition = (salesIQChat?.queuePosition)!!
+                    val queueStartTime = salesIQChat?.queueStartTime!!
+                    val queuePosition = salesIQChat?.queuePosition!!
 
                     // End time is the queue position times the per-position queue time, e.g.
                     // position 3 with a queueEndTime of 60 gives 180. requireNonNull throws if
@@ -1115,7 +1111,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         LiveChatUtil.getInteger(
                             queuePosition * salesIQChat?.queueEndTime!!
                         )
-                    ).toInt()
+                    )
 
                     handleQueueTimer(queueStartTime, endTime)
                 } else if (salesIQChat?.status != 2
@@ -1132,8 +1128,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             // Only a non-empty saved draft is put back into the input field. onPause saves the
             // draft again through saveMessageDraft.
             if (isNotNull(draft) && draft?.isNotEmpty() == true) {
-                val messageEditText = this@ChatFragment.chatViewHolder.msgEditText
-                setMessageInputFieldText(messageEditText, draft)
+                setMessageInputFieldText(chatViewHolder.msgEditText, draft)
             }
             handleAppStatus()
         }
@@ -1141,7 +1136,7 @@ class ChatFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
     override fun onPause() {
         super.onPause()
-        LiveChatUtil.hideKeyboard(this@ChatFragment.chatViewHolder.msgEditText)
+        LiveChatUtil.hideKeyboard(chatViewHolder.msgEditText)
         DeviceConfig.setChatUILive(false, "temp_chid")
         // Timers are cancelled on pause. doOnResume starts them again from the chat's stored start
         // times.
@@ -1481,7 +1476,7 @@ override fun onClick(v: View) {
 					// and file entries are optional and would shift the indices.
 					if (fileShareDialog.iconResID == R.drawable.salesiq_vector_screenshot) {
 						if (SystemUtil.istakescreenshot) {
-							ZohoSalesIQ.getApplicationManager()?.removeAllScreenshotWindows();
+							ZohoSalesIQ.getApplicationManager()?.removeAllScreenshotWindows()
 						} else {
 							// Setting this flag first hides the screenshot option the next time
 							// the menu opens.
@@ -1513,8 +1508,8 @@ override fun onClick(v: View) {
 			if (enteredMessage.isEmpty()) {
 				return
 			}
-			val siqForm=SalesIQCache.getSalesIQForm();
-			val formMessage =SalesIQCache.getCurrentSalesIQFormMessage();
+			val siqForm=SalesIQCache.getSalesIQForm()
+			val formMessage =SalesIQCache.getCurrentSalesIQFormMessage()
 			// Treated as single-department when there is neither a form nor a form message, or
 			// when either one has only one department.
 			val singleDepartment = (formMessage == null && siqForm == null) || LiveChatUtil.hasOnlySingleDepartment(formMessage) || LiveChatUtil.hasOnlySingleDepartment(siqForm)
@@ -1586,15 +1581,15 @@ override fun onClick(v: View) {
 		val view = inflater?.inflate(R.layout.siq_dialog_textview, null)
 		builder?.setView(view)
 		builder?.setTitle(getString(R.string.livechat_gdpr_chatconsent_title))
-		val chatqDialogTextView: TextView? = view?.findViewById(R.id.siq_dialog_textview)
-		chatqDialogTextView?.typeface = DeviceConfig.getRegularFont()
-		chatqDialogTextView?.movementMethod = LinkMovementMethod.getInstance()
+		val consentTextView: TextView? = view?.findViewById(R.id.siq_dialog_textview)
+		consentTextView?.typeface = DeviceConfig.getRegularFont()
+		consentTextView?.movementMethod = LinkMovementMethod.getInstance()
 		val consentText = getString(R.string.livechat_gdpr_chatconsent)
 
 		val learnMoreText = getString(R.string.livechat_gdpr_learnmore)
 		val consentPolicyUrl = LiveChatUtil.getChatConsentPolicyUrl()
 		if (TextUtils.isEmpty(consentPolicyUrl)) {
-			chatqDialogTextView?.text = consentText
+			consentTextView?.text = consentText
 		} else {
 			val commentText = "$consentText $learnMoreText"
 			val ss = SpannableString(commentText)
@@ -1619,7 +1614,7 @@ override fun onClick(v: View) {
 					)
 				), consentText.length + 1, ss.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE
 			)
-			chatqDialogTextView?.text = ss
+			consentTextView?.text = ss
 		}
 		builder?.setOnCancelListener(DialogInterface.OnCancelListener {
 			setMessageInputFieldText(chatViewHolder.msgEditText, enteredMessage)
@@ -2036,7 +2031,7 @@ override fun onClick(v: View) {
             handleBottomView()
         } else if (salesIQChat!!.status == 2) {
             if (LiveChatUtil.creditCardMaskEnabled() && LiveChatUtil.hasCreditCardNumberOccurence(enteredTextMessage)) {
-                val builder = getActivity()?.let { MobilistenAlertDialog.getAlertDialogBuilder(it) }?.setMessage(R.string.livechat_gdpr_creditcardmask)
+                val builder = activity?.let { MobilistenAlertDialog.getAlertDialogBuilder(it) }?.setMessage(R.string.livechat_gdpr_creditcardmask)
                 builder?.setPositiveButton(R.string.livechat_gdpr_creditcardmask_ok
                 ) { dialog, which ->
                     chatViewHolder.msgEditText.setText("")
@@ -2053,9 +2048,9 @@ override fun onClick(v: View) {
                 alertDialog?.let { alertDialog ->
                     alertDialog.setOnShowListener {
                         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                            ResourceUtil.fetchAccentColor(getActivity()))
+                            ResourceUtil.fetchAccentColor(activity))
                         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
-                            ResourceUtil.fetchAccentColor(getActivity()))
+                            ResourceUtil.fetchAccentColor(activity))
                     }
                 }
                 alertDialog?.show()
@@ -2221,14 +2216,14 @@ override fun onClick(v: View) {
         currentConversationId = conversationId
         chatViewModel.setAndRefreshCurrentConversationData(conversationId, "temp_chid")
 
-        val triggerChat = SalesIQChat(
+        val newChat = SalesIQChat(
             conversationId,
             "temp_chid",
             null,
             LDChatConfig.getServerTime()!!,
             1
         )
-        triggerChat.question = message
+        newChat.question = message
         val currentForm = SalesIQCache.getCurrentSalesIQFormMessage()
         val form = SalesIQCache.getSalesIQForm()
         // The name comes from the current form message first, then the stored form. A name that is
@@ -2246,22 +2241,22 @@ override fun onClick(v: View) {
             null
         }
 
-        triggerChat.lastmsgtime = LDChatConfig.getServerTime()!!
-        CursorUtility.syncConversation(triggerChat)
+        newChat.lastmsgtime = LDChatConfig.getServerTime()!!
+        CursorUtility.syncConversation(newChat)
         // The chat saved under "temp_chid" is read back. If it is not found, the
         // "trigger_temp_chid" entry is used.
         salesIQChat = LiveChatUtil.getChat("temp_chid") ?: LiveChatUtil.getChat("trigger_temp_chid")
         val message = Message.newInstance(
-            triggerChat.getConvID(),
-            triggerChat.getVisitorid(),
-            triggerChat.getChid(),
+            newChat.getConvID(),
+            newChat.getVisitorid(),
+            newChat.getChid(),
             Message.Type.Question,
             Message.Status.Sending,
-            triggerChat.getTime(),
-            LiveChatUtil.getString(triggerChat.getTime()),
+            newChat.getTime(),
+            LiveChatUtil.getString(newChat.getTime()),
             message,
-            triggerChat.getTime(),
-            triggerChat.getTime(),
+            newChat.getTime(),
+            newChat.getTime(),
             LiveChatUtil.getAnnonID(),
             LiveChatUtil.getVisitorName()
         )
@@ -2278,17 +2273,17 @@ override fun onClick(v: View) {
             // This assumes at least one valid department. An empty list throws
             // IndexOutOfBoundsException.
             val department = DepartmentsUtil.getValidDepartments(false, null)[0]
-            triggerChat.deptid = department.id
-            triggerChat.departmentName = department.name
+            newChat.deptid = department.id
+            newChat.departmentName = department.name
             if (SalesIQCache.isNoFormFields()) {
-                triggerChat.attenderName = dname
+                newChat.attenderName = dname
             }
-            triggerChat.lastmsgtime = LDChatConfig.getServerTime()!!
+            newChat.lastmsgtime = LDChatConfig.getServerTime()!!
             // The chat is synced again so the department and time set above are stored before the
             // question is read back.
-            CursorUtility.syncConversation(triggerChat)
+            CursorUtility.syncConversation(newChat)
             salesIQChat = LiveChatUtil.getChat("temp_chid")
-            checkGdprAndStartNewConversation(triggerChat, chatViewModel.getQuestionBlocking(triggerChat.getChid()), false)
+            checkGdprAndStartNewConversation(newChat, chatViewModel.getQuestionBlocking(newChat.getChid()), false)
         }
     }
 
@@ -2347,7 +2342,7 @@ override fun onClick(v: View) {
                 salesIQChat?.status = 5
                 CursorUtility.syncConversation(salesIQChat)
                 val time = LDChatConfig.getServerTime()
-                val question = Message.newInstance(salesIQChat!!.convID,  salesIQChat?.visitorid, salesIQChat!!.chid, Message.Type.Question, Message.Status.Sending, time!!, LiveChatUtil.getString(time!!), message, time, time, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
+                val question = Message.newInstance(salesIQChat!!.convID,  salesIQChat?.visitorid, salesIQChat!!.chid, Message.Type.Question, Message.Status.Sending, time!!, LiveChatUtil.getString(time), message, time, time, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())
                 chatViewModel.addMessageAsync(question)
                 checkGdprAndStartNewConversation(salesIQChat, question, false)
             } else {
@@ -2571,11 +2566,11 @@ override fun onClick(v: View) {
             if (SystemUtil.istakescreenshot && SystemUtil.screenurl != null) {
                 SystemUtil.istakescreenshot = false
                 val fileName = SystemUtil.screenurl.name
-                val screeImage: File = ImageUtils.putImageInSdcard(SystemUtil.screenurl, fileName)
-                shareFile(null, screeImage, "image/jpg", screeImage.length(), fileName)
+                val screenshotFile: File = ImageUtils.putImageInSdcard(SystemUtil.screenurl, fileName)
+                shareFile(null, screenshotFile, "image/jpg", screenshotFile.length(), fileName)
                 SystemUtil.screenurl = null
             }
-        } catch (exp: java.lang.Exception) {
+        } catch (exp: Exception) {
             LiveChatUtil.log(exp)
         }
     }
@@ -2625,7 +2620,7 @@ override fun onClick(v: View) {
                 ) {
                     askCameraPermission()
                 }
-            } catch (exp: java.lang.Exception) {
+            } catch (exp: Exception) {
                 LiveChatUtil.log(exp)
             }
         }
@@ -2637,17 +2632,15 @@ override fun onClick(v: View) {
             if (ManifestPermissionUtil.containsBlockPermission(Manifest.permission.CAMERA)) {
                 // Dismissing the blocked-permission dialog reports request code 302 as cancelled,
                 // the same code the permission request uses.
-                val listener: OnDismissListener = OnDismissListener {
-                    onActivityResult(302, Activity.RESULT_CANCELED, null)
-                }
-
                 val alertDialog = ManifestPermissionUtil.getAlertDialog(
                     activity,
                     302,
                     activity?.getString(R.string.livechat_permission_camera)
                 )
 
-                alertDialog.setOnDismissListener(listener)
+                alertDialog.setOnDismissListener {
+                    onActivityResult(302, Activity.RESULT_CANCELED, null)
+                }
             } else {
                 ActivityCompat.requestPermissions(
                     requireActivity(),
@@ -2681,14 +2674,14 @@ override fun onClick(v: View) {
 
             // The factory may return null. In that case nothing is added or sent, but lastmsgtime
             // below is still updated.
-            var userMessage = MessagesUtil.getNewMessageInstance(salesIQChat, message, currentTimeMillis, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())?.copy(
+            val userMessage = MessagesUtil.getNewMessageInstance(salesIQChat, message, currentTimeMillis, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName())?.copy(
                 meta = meta,
                 respondedMessage = respondedMessage
             )
 
             if(isNotNull(userMessage)) {
                 // The message is added to the view model before it is sent.
-                chatViewModel.addMessageAsync(userMessage!!)
+                chatViewModel.addMessageAsync(userMessage)
             }
 
             // Uses the same server time as the message, so the chat's last message time matches
@@ -2699,7 +2692,7 @@ override fun onClick(v: View) {
             CursorUtility.syncConversation(salesIQChat)
 
             if(isNotNull(userMessage)) {
-                sendMessage(salesIQChat, userMessage!!)
+                sendMessage(salesIQChat, userMessage)
             }
         }
     }
@@ -2798,27 +2791,27 @@ override fun onClick(v: View) {
     override fun onBotCardImageClick(message: Message) {
         try {
             LiveChatUtil.hideKeyboard(chatViewHolder.msgEditText)
-            val previousScreenIntent = Intent(context, ViewBotCardImageActivity :: class.java)
-            previousScreenIntent.putExtra("IMAGEDNAME", SmileyParser.getInstance().addSmileySpans(LiveChatUtil.unescapeHtml(message.displayName)).toString())
-            previousScreenIntent.putExtra("IMAGETIME", message.serverTime)
-            previousScreenIntent.putExtra("IMAGEID", message.id)
-            previousScreenIntent.putExtra("IMAGEURI", message.meta?.displayCard?.image)
-            startActivity(previousScreenIntent)
+            val imageIntent = Intent(context, ViewBotCardImageActivity :: class.java)
+            imageIntent.putExtra("IMAGEDNAME", SmileyParser.getInstance().addSmileySpans(LiveChatUtil.unescapeHtml(message.displayName)).toString())
+            imageIntent.putExtra("IMAGETIME", message.serverTime)
+            imageIntent.putExtra("IMAGEID", message.id)
+            imageIntent.putExtra("IMAGEURI", message.meta?.displayCard?.image)
+            startActivity(imageIntent)
         }catch (e : Throwable) { LiveChatUtil.log(e) }
     }
 
     override fun onCarouselBotCardImageClick(message: Message, position: Int) {
         try {
             LiveChatUtil.hideKeyboard(chatViewHolder.msgEditText)
-            val previousScreenIntent = Intent(context, ViewBotCardImageActivity :: class.java)
-            previousScreenIntent.putExtra("IMAGEDNAME", SmileyParser.getInstance().addSmileySpans(LiveChatUtil.unescapeHtml(message.displayName)).toString())
-            previousScreenIntent.putExtra("IMAGETIME", message.serverTime)
-            previousScreenIntent.putExtra("IMAGEID", message.id)
+            val imageIntent = Intent(context, ViewBotCardImageActivity :: class.java)
+            imageIntent.putExtra("IMAGEDNAME", SmileyParser.getInstance().addSmileySpans(LiveChatUtil.unescapeHtml(message.displayName)).toString())
+            imageIntent.putExtra("IMAGETIME", message.serverTime)
+            imageIntent.putExtra("IMAGEID", message.id)
             // A position out of range throws, and the catch below logs it.
-            previousScreenIntent.putExtra("IMAGEURI", message.meta?.displayCard?.elements?.get(position)?.image)
-            previousScreenIntent.putExtra("position", position)
-            previousScreenIntent.putExtra("id", message.meta?.displayCard?.elements?.get(position)?.id)
-            startActivity(previousScreenIntent)
+            imageIntent.putExtra("IMAGEURI", message.meta?.displayCard?.elements?.get(position)?.image)
+            imageIntent.putExtra("position", position)
+            imageIntent.putExtra("id", message.meta?.displayCard?.elements?.get(position)?.id)
+            startActivity(imageIntent)
         }catch (e : Throwable) { LiveChatUtil.log(e) }
     }
 
@@ -3125,18 +3118,18 @@ override fun onClick(v: View) {
 
         val mail = EditText(activity)
         mail.typeface = DeviceConfig.getRegularFont()
-        val lp1 =
+        val mailLayoutParams =
             LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-        lp1.setMargins(
+        mailLayoutParams.setMargins(
             DeviceConfig.dpToPx(16f),
             DeviceConfig.dpToPx(16f),
             DeviceConfig.dpToPx(16f),
             0
         )
-        mail.layoutParams = lp1
+        mail.layoutParams = mailLayoutParams
 
         // The field is prefilled only when a visitor email is set. Otherwise it starts empty.
         if (ZohoLiveChat.Visitor.getEmail().isNotNull()) {
@@ -3412,13 +3405,13 @@ override fun onClick(v: View) {
                     // conversation can start.
                     if (chat.deptid == null) {
                         if (getCurrentSalesIQFormMessage().isNotNull()) {
-                            var reopenChat = false
-                            // The reopen flag is set only for the "trigger_temp_chid" chat id,
+                            var isTriggerChat = false
+                            // The trigger flag is set only for the "trigger_temp_chid" chat id,
                             // compared ignoring case.
                             if ("trigger_temp_chid".equals(chat.chid, ignoreCase = true)) {
-                                reopenChat = true
+                                isTriggerChat = true
                             }
-                            handlePreChatForm(reopenChat)
+                            handlePreChatForm(isTriggerChat)
                         } else if (isFormEnabled()) {
                             // The form configuration is fetched first when none is cached. With a
                             // single department the form is skipped and the chat starts directly.
@@ -3427,11 +3420,11 @@ override fun onClick(v: View) {
                                     if (hasOnlySingleDepartment(getCurrentSalesIQFormMessage())) {
                                         startConversation(chat)
                                     } else {
-                                        var sendNotification = false
+                                        var isTriggerChat = false
                                         if ("trigger_temp_chid".equals(chat.chid, ignoreCase = true)) {
-                                            sendNotification = true
+                                            isTriggerChat = true
                                         }
-                                        handlePreChatForm(sendNotification)
+                                        handlePreChatForm(isTriggerChat)
                                     }
                                 }
                             }
@@ -3439,8 +3432,8 @@ override fun onClick(v: View) {
                     } else {
                         // A conversation is not started again while the last message is in the
                         // failure state.
-                        val checkFailure = chatViewModel.getLastMessage(null, chat.chid)
-                        if (checkFailure?.status != Message.Status.Failure) {
+                        val lastMessage = chatViewModel.getLastMessage(null, chat.chid)
+                        if (lastMessage?.status != Message.Status.Failure) {
                             setFormContextCompleted()
                             startConversation(chat)
                         }
@@ -3522,7 +3515,7 @@ override fun onClick(v: View) {
         var hideInput = false
         // Without a layout manager and a chat the input is never hidden.
         if (chatLinearLayoutManager.isNotNull() && salesIQChat.isNotNull()) {
-            val messages = chatViewModel.messagesStateFlow.value as List<Message>?
+            val messages = chatViewModel.messagesStateFlow.value
             if (messages != null) {
                 // An empty message list leaves the input shown.
                 val message = messages.firstOrNull()
@@ -3712,19 +3705,19 @@ override fun onClick(v: View) {
         // example, 3,725,000 ms gives "01:02", 65,000 ms gives "01:05", and 3,600,000 ms gives
         // "01".
         if (hour != 0L) {
-            str += hour.let { formatter.format(it) }
+            str += formatter.format(hour)
         }
         if (min != 0L) {
             if (!str.isNullOrEmpty()) {
                 str += ":"
             }
-            str += min.let { formatter.format(it) }
+            str += formatter.format(min)
         }
         if (sec != 0L && hour == 0L) {
             if (!str.isNullOrEmpty()) {
                 str += ":"
             }
-            str += sec.let { formatter.format(it) }
+            str += formatter.format(sec)
         }
     }
 
@@ -3810,7 +3803,7 @@ override fun onClick(v: View) {
                             // ahead.
                             try {
                                 if (activity.isNotNull()) {
-                                    val v =
+                                    val vibrator =
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             requireActivity().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                                         } else {
@@ -3818,7 +3811,7 @@ override fun onClick(v: View) {
                                         }
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         // One 150 ms pulse at amplitude 10 on the 1–255 scale.
-                                        v.vibrate(
+                                        vibrator.vibrate(
                                             VibrationEffect.createOneShot(
                                                 150,
                                                 10
@@ -3826,7 +3819,7 @@ override fun onClick(v: View) {
                                         )
                                     } else {
                                         @Suppress("DEPRECATION")
-                                        v.vibrate(150)
+                                        vibrator.vibrate(150)
                                     }
                                 }
                             } catch (e: Exception) {
@@ -3872,7 +3865,7 @@ override fun onClick(v: View) {
                         var recordedFile: File? = null
                         if (recordAudioUri?.path.isNotNull()) {
                             recordedFile =
-                                this@ChatFragment.recordAudioUri?.path?.let { File(it) }
+                                recordAudioUri?.path?.let { File(it) }
                             // The recorded file is registered with the media scanner. The
                             // completion callback ignores the result.
                             MediaScannerConnection.scanFile(
@@ -3882,9 +3875,9 @@ override fun onClick(v: View) {
                             ) { _, _ -> }
                         }
                         val mimetype =
-                            MobilistenUtil.File.getMimeType(this@ChatFragment.recordAudioUri)
+                            MobilistenUtil.File.getMimeType(recordAudioUri)
                         val name =
-                            ImageUtils.getFileNameFromUri(this@ChatFragment.recordAudioUri)
+                            ImageUtils.getFileNameFromUri(recordAudioUri)
                         // The display name is cut at its last "_", so "audio_1699" becomes
                         // "audio.mp3". A name with no "_" is kept whole.
                         val voiceRecordFileName = "${
@@ -3981,18 +3974,18 @@ override fun onClick(v: View) {
         val minutes = (timeMillis / (1000 * 60)) % 60
         val seconds = (timeMillis / 1000) % 60
         var time = ""
-        if (hours != 0.toLong()) {
+        if (hours != 0L) {
             time += numberFormat.format(hours)
         }
-        if (minutes != 0.toLong()) {
-            if (hours != 0.toLong()) {
+        if (minutes != 0L) {
+            if (hours != 0L) {
                 time += ":"
             }
             time += numberFormat.format(minutes)
         }
         // Seconds are left out whenever hours are shown.
-        if (seconds != 0.toLong() && hours == 0.toLong()) {
-            if (minutes != 0.toLong()) {
+        if (seconds != 0L && hours == 0L) {
+            if (minutes != 0L) {
                 time += ":"
             }
             time += numberFormat.format(seconds)
@@ -4000,11 +3993,11 @@ override fun onClick(v: View) {
 
         val application = ZohoSalesIQ.getApplicationManager()?.application
         val context = application?.applicationContext
-        if (hours != 0.toLong()) {
+        if (hours != 0L) {
             timerText = "$time ${context?.getString(R.string.time_unit_hour_h)}"
-        } else if (minutes != 0.toLong()) {
+        } else if (minutes != 0L) {
             timerText = "$time ${context?.getString(R.string.time_unit_minute_m)}"
-        } else if (seconds != 0.toLong()) {
+        } else if (seconds != 0L) {
             timerText = "$time ${context?.getString(R.string.time_unit_second_s)}"
         } else {
             // Under one second, no unit applies and the banner is left unchanged.
@@ -4089,7 +4082,6 @@ override fun onClick(v: View) {
                 sendMessage(message, respondedMessage)
             } else if (salesIQChat?.status == 6) {
                 if (LiveChatUtil.requireChatGDPRConsent()) {
-                    val f = this
                     val builder = activity?.let { MobilistenAlertDialog.getAlertDialogBuilder(it) }
 
                     val inflater = activity?.layoutInflater
@@ -4135,11 +4127,11 @@ override fun onClick(v: View) {
 
                     // Cancelling the consent dialog puts the message back in the input field,
                     // which was cleared of focus above, so the typed text is kept.
-                    builder?.setOnCancelListener { f.setMessageInputFieldText(f.chatViewHolder.msgEditText, message) }
+                    builder?.setOnCancelListener { setMessageInputFieldText(chatViewHolder.msgEditText, message) }
                     builder?.setPositiveButton(R.string.livechat_gdpr_chatconsent_accept) { _, _ ->
-                        f.setChatConsentAcceptedAndSyncConversation()
-                        f.handleTriggerReplyMessage(message)
-                        f.refreshChatList()
+                        setChatConsentAcceptedAndSyncConversation()
+                        handleTriggerReplyMessage(message)
+                        refreshChatList()
                     }
                     // Declining only closes the dialog, so no message is sent.
                     builder?.setNegativeButton(R.string.livechat_gdpr_chatconsent_decline) { dialog, _ -> dialog.dismiss() }
@@ -4326,10 +4318,9 @@ override fun onClick(v: View) {
      */
     override fun onDepartmentSelection(department: Department) {
         if (LiveChatUtil.requireChatGDPRConsent()) {
-            val f = this
             askGdprConsentPopUp("") { _, _ ->
-                f.setChatConsentAcceptedAndSyncConversation()
-                f.startChat(department)
+                setChatConsentAcceptedAndSyncConversation()
+                startChat(department)
             }
         } else {
             startChat(department)
@@ -4353,11 +4344,11 @@ override fun onClick(v: View) {
                 salesIQChat!!.chid,
                 Message.Type.Text,
                 Message.Status.Sending,
-                time.toLong(),
+                time,
                 LiveChatUtil.getString(time),
                 department.name,
-                time.toLong(),
-                time.toLong(),
+                time,
+                time,
                 getAnnonID(),
                 getVisitorName()
             )
@@ -4368,7 +4359,7 @@ override fun onClick(v: View) {
             api.setFormMessageAPIListener(this)
             api.start()
         } else {
-            Toast.makeText(context, com.zoho.livechat.android.R.string.livechat_common_nointernet, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, R.string.livechat_common_nointernet, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -4378,7 +4369,7 @@ override fun onClick(v: View) {
                 hideKeyboard(chatViewHolder.msgEditText)
             }
             val time = LDChatConfig.getServerTime()
-            val messageString = MessagesUtil.getNewMessageInstance(
+            val message = MessagesUtil.getNewMessageInstance(
                 salesIQChat,
                 text,
                 time,
@@ -4388,8 +4379,8 @@ override fun onClick(v: View) {
                 Message.Type.Text,
                 Message.Status.Sending
             )
-            if (messageString != null) {
-                chatViewModel.addMessageAsync(messageString)
+            if (message != null) {
+                chatViewModel.addMessageAsync(message)
             }
 
             val chatId = DeviceConfig.getPreferences()?.getString("proactive_chid", null)
@@ -4408,18 +4399,18 @@ override fun onClick(v: View) {
             var api: SendFormMessageAPI? = null
             // The form API is created and started only when a message with an id was built, so a
             // null message sends nothing.
-            if (isNotNull(messageString) && isNotNull(messageString?.id)) {
+            if (isNotNull(message) && isNotNull(message?.id)) {
                 api = SendFormMessageAPI(
                     localClickChat,
                     getAVUID(),
                     selection.toString(),
-                    messageString?.id!!
+                    message?.id!!
                 )
             }
             api?.setFormMessageAPIListener(this)
             api?.start()
         } else {
-            Toast.makeText(context, com.zoho.livechat.android.R.string.livechat_common_nointernet, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, R.string.livechat_common_nointernet, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -4460,7 +4451,7 @@ override fun onClick(v: View) {
         } else {
             Toast.makeText(
                 context,
-                com.zoho.livechat.android.R.string.livechat_common_nointernet,
+                R.string.livechat_common_nointernet,
                 Toast.LENGTH_SHORT
             ).show()
         }
@@ -4476,7 +4467,7 @@ override fun onClick(v: View) {
             // The remaining time in seconds is scaled to milliseconds with a one-second tick, so
             // 30 seconds gives a 30000 ms timer with 30 ticks.
             endChatTimer = EndChatTimer((LiveChatUtil.getTimeRemaining(startTime, endTime) * 1000).toLong(), 1000)
-            endChatTimer?.addListener(this@ChatFragment)
+            endChatTimer?.addListener(this)
             endChatTimer?.start()
         }
     }
@@ -4499,7 +4490,7 @@ override fun onClick(v: View) {
             timeRemaining = Long.MAX_VALUE //infinity
         }
         queueTimer = QueueTimer(timeRemaining, 1000)
-        queueTimer?.addListener(this@ChatFragment)
+        queueTimer?.addListener(this)
         queueTimer?.start()
     }
 
@@ -4512,7 +4503,7 @@ override fun onClick(v: View) {
         // missed-visitor request is sent unless the chat status is 2.
         if (timeRemaining > 0) {
             waitingTimer = ChatWaitingTimer((timeRemaining * 1000).toLong(), 1000)
-            waitingTimer?.addListener(this@ChatFragment)
+            waitingTimer?.addListener(this)
             waitingTimer?.start()
         } else if (isNotNull(salesIQChat)) {
             if (salesIQChat?.status != 2) {
@@ -4527,7 +4518,7 @@ override fun onClick(v: View) {
         setSendInputButtonState(false)
         // While the adapter is not connected, each text change triggers a reconnect instead of the
         // prediction step.
-        if (!(com.zoho.livechat.android.comm.LiveChatAdapter.getStatus() == com.zoho.livechat.android.comm.LiveChatAdapter.Status.CONNECTED)) {
+        if (LiveChatAdapter.getStatus() != LiveChatAdapter.Status.CONNECTED) {
             LDChatConfig.connectToWMS()
         } else if (isNotNull(salesIQChat)) {
             // removeMessages before sendEmptyMessage keeps at most one pending message of what 0
@@ -4546,10 +4537,10 @@ override fun onClick(v: View) {
         // The mic icon replaces the send icon whenever it can be shown. Its color only signals
         // whether recording is enabled.
         if (canShowMic) {
-            chatViewHolder.sendButton.setImageResource(com.zoho.livechat.android.R.drawable.salesiq_vector_mic)
+            chatViewHolder.sendButton.setImageResource(R.drawable.salesiq_vector_mic)
             context?.let {
-                val colorAttr = if (canEnableMic) com.zoho.livechat.android.R.attr.siq_chat_input_recordiconcolor else
-                    com.zoho.livechat.android.R.attr.siq_chat_input_record_disabled_icon_color
+                val colorAttr = if (canEnableMic) R.attr.siq_chat_input_recordiconcolor else
+                    R.attr.siq_chat_input_record_disabled_icon_color
                 chatViewHolder.sendButton.drawable.setColorFilter(getColorAttribute(it, colorAttr), PorterDuff.Mode.SRC_ATOP)
             }
         } else {
@@ -4557,8 +4548,8 @@ override fun onClick(v: View) {
                 chatViewHolder.sendButton.setImageDrawable(
                     changeDrawableColor(
                         it,
-                        com.zoho.livechat.android.R.drawable.salesiq_vector_send,
-                        getColorAttribute(context, com.zoho.livechat.android.R.attr.siq_message_send_button_icon_color)
+                        R.drawable.salesiq_vector_send,
+                        getColorAttribute(context, R.attr.siq_message_send_button_icon_color)
                     )
                 )
             }
@@ -4566,8 +4557,8 @@ override fun onClick(v: View) {
         // Operator precedence makes this (mic shown and enabled, not forced off) or (send enabled,
         // not forced off), so forceDisable always wins over both.
         if (canShowMic && canEnableMic && !forceDisable || canEnableSendButton && !forceDisable) {
-            chatViewHolder.sendLayout.setOnClickListener(this@ChatFragment)
-            chatViewHolder.sendLayout.setOnTouchListener(this@ChatFragment)
+            chatViewHolder.sendLayout.setOnClickListener(this)
+            chatViewHolder.sendLayout.setOnTouchListener(this)
             applySelectableItemBackground(chatViewHolder.sendLayout)
             chatViewHolder.sendButton.alpha = 1f
         } else {
@@ -4587,7 +4578,7 @@ override fun onClick(v: View) {
             chatViewHolder.actionLayout.layoutParams.width = DeviceConfig.dpToPx(50f)
             val canEnable = canEnableActionButton()
             if (canEnable) {
-                chatViewHolder.actionLayout.setOnClickListener(this@ChatFragment)
+                chatViewHolder.actionLayout.setOnClickListener(this)
                 LiveChatUtil.applySelectableItemBackground(chatViewHolder.actionLayout)
                 chatViewHolder.actionButton.alpha = 1.0f
             } else {
@@ -4723,18 +4714,18 @@ override fun onClick(v: View) {
     private fun startRecording() {
         recordStarted = true
         startRecordAudioTimer()
-        previousRecordedTime = LDChatConfig.getServerTime()
+        recordingStartTime = LDChatConfig.getServerTime()
         // Default name is the server time plus ".mp3", e.g. "12345.mp3".
-        var mFileName = "$previousRecordedTime.mp3"
+        var fileName = "$recordingStartTime.mp3"
         if(isNotNull(salesIQChat?.attenderName)){
             // The quoted part is a literal, so the timestamp ends the formatted name; hh is
             // 12-hour time with an AM/PM marker.
-            val dateFormat = SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'_$previousRecordedTime.mp3'", Locale.ENGLISH)
+            val dateFormat = SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'_$recordingStartTime.mp3'", Locale.ENGLISH)
             val calendar = Calendar.getInstance()
-            calendar.timeInMillis = previousRecordedTime!!
-            mFileName = "Voice_message-${dateFormat.format(calendar.time)}"
+            calendar.timeInMillis = recordingStartTime!!
+            fileName = "Voice_message-${dateFormat.format(calendar.time)}"
         }
-        val file = File(ImageUtils.fileCache.cacheDir, mFileName)
+        val file = File(ImageUtils.fileCache.cacheDir, fileName)
         if (!file.exists()) {
             // A failed create is only logged; the recorder is still given this path.
             try {
@@ -4919,9 +4910,9 @@ override fun onClick(v: View) {
     }
 
     private fun checkChatConsentAndCallAddVisitor(
-        visitor: SalesIQChat?,
+        chat: SalesIQChat?,
         message: String?,
-        isGdprChatConsent: Int,
+        chatConsentConfig: Int,
         available: Boolean,
         reply: Message.RespondedMessage?
     ) {
@@ -4944,7 +4935,7 @@ override fun onClick(v: View) {
             // The consent dialog appears only when consent is required and the stored flag reads
             // false. If preferences are unavailable the flag is null, the comparison fails, and
             // the message is sent without asking.
-            if (isGdprChatConsent == 1 && chatGdprConsent == false) {
+            if (chatConsentConfig == 1 && chatGdprConsent == false) {
                 val gdprDialogBuilder: AlertDialog.Builder? = activity?.let { MobilistenAlertDialog.getAlertDialogBuilder(it) }
                 val inflater = activity?.layoutInflater
                 val dialogView = inflater?.inflate(R.layout.siq_dialog_textview, null)
@@ -5007,14 +4998,14 @@ override fun onClick(v: View) {
                     setChatConsentAcceptedAndSyncConversation()
                     chatViewModel.addMessageAsync(addLiveChatMsg!!)
                     CursorUtility.syncConversation(currentChat)
-                    if (visitor != null) {
+                    if (chat != null) {
                         // The offline request is used only when no operator is available and an
                         // embed waiting time is set. Otherwise a new conversation is started with
                         // the stored question.
                         if (!available && LiveChatUtil.getEmbedWaitingTime() > 0) {
-                            makeOfflineRequest(visitor.chid)
+                            makeOfflineRequest(chat.chid)
                         } else {
-                            checkGdprAndStartNewConversation(visitor, addLiveChatMsg!!, false)
+                            checkGdprAndStartNewConversation(chat, addLiveChatMsg!!, false)
                         }
                     }
                     refreshChatList()
@@ -5051,11 +5042,11 @@ override fun onClick(v: View) {
                 // conversation starts. The consent path adds it asynchronously instead.
                 chatViewModel.addMessageBlocking(addLiveChatMsg!!)
                 refreshChatList()
-                if (visitor != null) {
+                if (chat != null) {
                     if (!available && LiveChatUtil.getEmbedWaitingTime() > 0) {
-                        makeOfflineRequest(visitor.chid)
+                        makeOfflineRequest(chat.chid)
                     } else {
-                        checkGdprAndStartNewConversation(visitor, addLiveChatMsg!!, false)
+                        checkGdprAndStartNewConversation(chat, addLiveChatMsg!!, false)
                     }
                 }
             }

@@ -596,7 +596,7 @@ public class LiveChatUtil {
      * Tells the visitor, on [activity], that the chat has ended, and asks for a rating (when canShowRating()) and
      * a comment (when canShowFeedback()); submitting sends them to the server for [chat], cancelling sends nothing.
      */
-    public static void showFeedbackDialog(android.app.Activity activity, SalesIQChat chat) {
+    public static void showFeedbackDialog(Activity activity, SalesIQChat chat) {
         if (activity == null || activity.isFinishing() || chat == null) return;
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);

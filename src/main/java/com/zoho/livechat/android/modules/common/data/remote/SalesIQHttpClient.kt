@@ -5,6 +5,7 @@ import com.google.gson.reflect.TypeToken
 import com.zoho.livechat.android.config.DeviceConfig
 import com.zoho.livechat.android.modules.common.DataModule
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQResponse
+import com.zoho.livechat.android.modules.commonpreferences.domain.entities.PreferenceKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.IOException
@@ -20,7 +21,6 @@ import java.net.URLEncoder
  */
 internal object SalesIQHttpClient {
 
-    private const val SERVER_URL_KEY = "server_url"
     private const val TIMEOUT_MILLIS = 15_000
 
     suspend inline fun <reified T> post(path: String, body: Any): SalesIQResponse<T> =
@@ -40,11 +40,11 @@ internal object SalesIQHttpClient {
         body: Any?,
         type: Type,
     ): SalesIQResponse<T> = withContext(Dispatchers.IO) {
-        val baseUrl = DeviceConfig.getPreferences()?.getString(SERVER_URL_KEY, null)
+        val baseUrl = DeviceConfig.getPreferences()?.getString(PreferenceKey.ServerUrl.key, null)
         if (baseUrl.isNullOrEmpty()) {
             return@withContext SalesIQResponse<T>(
                 isSuccess = false,
-                error = SalesIQResponse.Error(cause = IOException("No server URL is set ($SERVER_URL_KEY)"))
+                error = SalesIQResponse.Error(cause = IOException("No server URL is set (${PreferenceKey.ServerUrl.key})"))
             )
         }
         val queryString = query.filterValues { it != null }.entries.joinToString("&") { (key, value) ->

@@ -58,8 +58,8 @@ class MobilistenFlexboxLayout @JvmOverloads constructor(
         val isMaxWidthSet = maxWidth > 0 && maxWidth != Int.MAX_VALUE
         // Without an explicit max width, the cap is 68% of the screen width, e.g. 1080 px gives
         // 734 px.
-        var maxWidthSpec = if(isMaxWidthSet) availableWidth.coerceAtMost(maxWidth) else availableWidth.coerceAtMost(chatMessageContainerWidth)
-        maxWidthSpec -= paddingLeft + paddingRight
+        var maxContentWidth = if(isMaxWidthSet) availableWidth.coerceAtMost(maxWidth) else availableWidth.coerceAtMost(chatMessageContainerWidth)
+        maxContentWidth -= paddingLeft + paddingRight
 
         val horizontalPadding = paddingLeft + paddingRight
         val textViewWidth= textView.measuredWidth + textViewLayoutParams.leftMargin + textViewLayoutParams.rightMargin
@@ -73,7 +73,7 @@ class MobilistenFlexboxLayout @JvmOverloads constructor(
         val lastLineUsedWidth = if (lastLineCount > 0) textView.layout.getLineWidth(lastLineCount - 1) else 0f
         val verticalPadding = paddingTop + paddingBottom
 
-        val isContainerWidthRequiresNewLine = (lastLineUsedWidth + containerWidth) > maxWidthSpec
+        val isContainerWidthRequiresNewLine = (lastLineUsedWidth + containerWidth) > maxContentWidth
         val isLessThanSingleLineTextOnly = (lastLineUsedWidth + containerWidth) < textViewWidth
         isContainerAloneInLastLine = false
         // With mixed direction and several lines, the container always goes on its own line below
@@ -101,7 +101,7 @@ class MobilistenFlexboxLayout @JvmOverloads constructor(
 
                 // A single line that cannot hold the container next to it wraps the container
                 // below.
-                lastLineCount == 1 && (textViewWidth + containerWidth) > maxWidthSpec -> {
+                lastLineCount == 1 && (textViewWidth + containerWidth) > maxContentWidth -> {
                     desiredWidth = horizontalPadding + textViewWidth
                     desiredHeight = verticalPadding + (textViewHeight + containerHeight)
                     isContainerAloneInLastLine = true
@@ -139,12 +139,12 @@ class MobilistenFlexboxLayout @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        val container = parent as? ViewGroup
+        val parentView = parent as? ViewGroup
         // The parent's padding on the trailing side is also kept clear of the text.
-        val paddingsIf0 = if(isRtlLayout) container?.paddingLeft ?: 0 else container?.paddingRight ?: 0
+        val parentEndPadding = if(isRtlLayout) parentView?.paddingLeft ?: 0 else parentView?.paddingRight ?: 0
 
         if (isRtlLayout) {
-            val textViewLeftPadding = paddingLeft + paddingsIf0
+            val textViewLeftPadding = paddingLeft + parentEndPadding
             textView.layout(
                 right - left - (textView.width + textViewLeftPadding),
                 paddingTop,
@@ -160,7 +160,7 @@ class MobilistenFlexboxLayout @JvmOverloads constructor(
             )
         }
         else {
-            val textViewRightPadding = paddingRight + paddingsIf0
+            val textViewRightPadding = paddingRight + parentEndPadding
             textView.layout(
                 paddingLeft,
                 paddingTop,

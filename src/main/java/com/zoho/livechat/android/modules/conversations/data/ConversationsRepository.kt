@@ -150,9 +150,8 @@ internal class ConversationsRepository private constructor(
             )
 
         if (response.isSuccess) {
-            // Cast without a check; a successful response is assumed to carry a
-            // ConversationResponse.
-            val conversationResponse = response.data as ConversationResponse
+            // A successful response is assumed to carry data.
+            val conversationResponse = response.data!!
             // The caller receives the new chat id before local rows are rewritten in
             // onNewChatSuccess.
             chatIdCallback?.invoke(conversationResponse.chatId)
@@ -495,8 +494,7 @@ internal class ConversationsRepository private constructor(
                 null,
                 MessageEntity.Time(missedMessageTime, missedMessageTime, -1L)
             )
-            // The message is written with the second argument set to true.
-            messagesLocalDataSource.updateMessage(missedChatMessage, true)
+            messagesLocalDataSource.updateMessage(missedChatMessage, insertIfAbsent = true)
 
             messagesLocalDataSource.updateChatId(
                 null,

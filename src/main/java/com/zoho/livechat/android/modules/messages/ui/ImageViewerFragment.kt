@@ -259,11 +259,8 @@ class ImageViewerFragment : BaseFragment() {
         activity?.let {
             // Pops this viewer off the activity back stack and returns whether anything was
             // popped. With no activity attached, it returns false.
-            return@let it.supportFragmentManager.popBackStackImmediate()
-        }
-            ?: run {
-                return@run false
-            }
+            it.supportFragmentManager.popBackStackImmediate()
+        } ?: false
 
     override fun onResume() {
         super.onResume()
@@ -410,15 +407,15 @@ class ImageViewerFragment : BaseFragment() {
             // The years are compared as numbers taken from "yyyy" in the default locale and time
             // zone.
             val currentYear =
-                sdf.format(System.currentTimeMillis()).toString().toInt()
+                sdf.format(System.currentTimeMillis()).toInt()
             val msgYear =
-                sdf.format(messageTime).toString().toInt()
+                sdf.format(messageTime).toInt()
             val dateFormat = if (currentYear == msgYear) {
                 SimpleDateFormat("MMM dd", Locale.getDefault())
             } else {
                 SimpleDateFormat("MMM dd, yy", Locale.getDefault())
             }
-            value = dateFormat.format(messageTime).toString()
+            value = dateFormat.format(messageTime)
         }
         return value
     }

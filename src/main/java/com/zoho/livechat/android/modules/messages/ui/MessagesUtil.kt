@@ -838,10 +838,10 @@ object MessagesUtil {
                 kotlin.runCatching {
                     val retriever = MediaMetadataRetriever()
                     val extension = MimeTypeMap.getFileExtensionFromUrl(file.name)
-                    val mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
+                    val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
                     // The duration is read only for video or audio mime types inferred from the
                     // file extension; an unknown extension gives null and skips it.
-                    if (mineType != null && (mineType.contains("video") || mineType
+                    if (mimeType != null && (mimeType.contains("video") || mimeType
                             .contains("audio"))) {
                         retriever.setDataSource(application, Uri.fromFile(file))
                         videoDuration =
@@ -955,15 +955,15 @@ object MessagesUtil {
         fun getMessage(context: Context, infoMsg: Message.InfoMessage): String? {
             // Names are trimmed before the HTML is unescaped and the smileys are parsed; a null
             // name is passed on as null.
-            val userName = infoMsg.userList?.name?.trim()?.toString()
-            val operatorName = infoMsg.operationUser?.name?.trim()?.toString()
+            val userName = infoMsg.userList?.name?.trim()
+            val operatorName = infoMsg.operationUser?.name?.trim()
 
             // The mode has its underscores removed before matching; a null mode returns null.
             val modeValue = infoMsg.mode?.replace("_","") ?: return null
             // The first enum value whose value matches wins; an unknown mode returns null.
-            val mode0 = Message.InfoMessage.Mode.values().firstOrNull { it.value.isSameModule(modeValue) } ?: return null
+            val mode = Message.InfoMessage.Mode.values().firstOrNull { it.value.isSameModule(modeValue) } ?: return null
 
-            return when (mode0) {
+            return when (mode) {
                 Message.InfoMessage.Mode.AddSupportRepresentative -> context.getString(R.string.livechat_messages_info_operator_joined, SmileyParser.getInstance().addSmileySpans(unEscapeHtml(userName)))
                 Message.InfoMessage.Mode.JoinSupport -> context.getString(R.string.livechat_messages_info_operator_joined, SmileyParser.getInstance().addSmileySpans(unEscapeHtml(operatorName)))
                 Message.InfoMessage.Mode.ChatMissed, Message.InfoMessage.Mode.BotTransferMissed, Message.InfoMessage.Mode.MissedChat -> context.getString(R.string.livechat_messages_info_missedchat)

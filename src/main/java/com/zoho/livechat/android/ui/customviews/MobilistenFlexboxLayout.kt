@@ -27,7 +27,6 @@ class MobilistenFlexboxLayout @JvmOverloads constructor(
      */
     private val textView by lazy(lock) { getChildAt(0) as TextView }
     private val containerView by lazy(lock) { getChildAt(1) }
-    private var bidi: Bidi? = null
     private var isRtlLayout = false
     private var isLtrText = false
     private var isLayoutAndTextDirectionDifferent = false
@@ -45,9 +44,9 @@ class MobilistenFlexboxLayout @JvmOverloads constructor(
         if (availableWidth.isLessThanOrEquals(0)) return
 
         // Bidi is computed from the text of each pass, so a reused view follows its new text.
-        bidi = Bidi(textView.text.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
+        val bidi = Bidi(textView.text.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
         isRtlLayout = MobilistenUtil.isRtl()
-        isLtrText = bidi?.isLeftToRight == true
+        isLtrText = bidi.isLeftToRight
         // True when an LTR text sits in an RTL layout or the reverse; then the last line's free
         // space is not on the container's side.
         isLayoutAndTextDirectionDifferent = (isRtlLayout && isLtrText) || (!isRtlLayout && !isLtrText)

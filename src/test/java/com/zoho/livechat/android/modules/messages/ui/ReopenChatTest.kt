@@ -24,7 +24,8 @@ class ReopenChatTest {
     fun writingInAnEndedChatReopensIt() {
         val activity = screen.openLiveChat("Where is my order?")
         server.endChat("chat_1")
-        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 4 }
+        // The screen has taken the end in once its "The chat has ended" row shows, as a visitor sees it.
+        screen.waitUntil { LiveChatUtil.getChat("chat_1")?.status == 4 && "The chat has ended" in screen.rowTexts(activity) }
 
         screen.send(activity, "One more thing")
         screen.waitUntil { server.chat("chat_1")!!.status == ChatStatus.Waiting }
